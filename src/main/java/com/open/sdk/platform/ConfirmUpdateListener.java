@@ -1,0 +1,33 @@
+package com.open.sdk.platform;
+
+import android.content.DialogInterface;
+import com.open.sdk.GameInfo;
+
+/**
+ * confirm true finishes the activity; false continues with the given game info. The loading
+ * animation is reset either way.
+ */
+final class ConfirmUpdateListener implements DialogInterface.OnClickListener {
+    final LoadingTextAnimator activity;
+    final boolean confirm;
+    final GameInfo download;
+
+    ConfirmUpdateListener(LoadingTextAnimator activity, boolean confirm, GameInfo download) {
+        this.activity = activity;
+        this.confirm = confirm;
+        this.download = download;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dlg, int button) {
+        activity.removeProgressDialog();
+        dlg.dismiss();
+        activity.resetLoadingGif();
+
+        if (confirm) {
+            activity.finish();
+        } else {
+            activity.processGameInfo(download);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.open.sdk.platform;
+
+import android.content.DialogInterface;
+import com.open.sdk.GameInfo;
+
+final class ContinueClickListener implements DialogInterface.OnClickListener {
+    final LoadingTextAnimator activity;
+    final GameInfo download;
+
+    ContinueClickListener(LoadingTextAnimator activity, GameInfo download) {
+        this.activity = activity;
+        this.download = download;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        activity.removeProgressDialog();
+        // Update mode "1" always finishes; otherwise a pending download is processed if present.
+        if (activity.pendingDownload == null || download.updateMode.equals("1")) {
+            activity.finish();
+        } else {
+            activity.processGameInfo(activity.pendingDownload);
+        }
+    }
+}

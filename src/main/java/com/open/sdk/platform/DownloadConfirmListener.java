@@ -1,0 +1,26 @@
+package com.open.sdk.platform;
+
+import android.content.DialogInterface;
+
+import com.open.sdk.GameInfo;
+
+final class DownloadConfirmListener implements DialogInterface.OnClickListener {
+
+	final LoadingTextAnimator activity;
+	final GameInfo info;
+	
+	DownloadConfirmListener(LoadingTextAnimator activity, GameInfo info){
+		this.activity = activity;
+		this.info = info;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which){
+		dialog.dismiss();
+		activity.dialogShowing = false;
+		activity.downloadComponent(info);
+		// Clearing the cached dialog lets a later call build a new one bound to its own GameInfo.
+		activity.wifiDownloadDialog = null;
+	}
+	
+}

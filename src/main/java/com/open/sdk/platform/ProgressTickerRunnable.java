@@ -1,0 +1,34 @@
+package com.open.sdk.platform;
+
+import android.os.Message;
+
+/**
+ * Ticks progress by 1 every 1.2 s, so 0 to 100 takes about 120 s, until progressStopped is set.
+ */
+final class ProgressTickerRunnable implements Runnable {
+    final ProgressHolder progressHolder;
+
+    ProgressTickerRunnable(ProgressHolder progressHolder) {
+        this.progressHolder = progressHolder;
+    }
+
+    @Override
+    public final void run() {
+        // Cleared on start, so a stop set before this runs is overridden.
+        progressHolder.activity.progressStopped = false;
+
+        while(!progressHolder.activity.progressStopped) {
+            try {
+                progressHolder.activity.progress = progressHolder.activity.progress + 1;
+                Thread.sleep(1200L);
+                Message msg = progressHolder.activity.handler.obtainMessage(65537);
+                progressHolder.activity.handler.sendMessage(msg);
+            } catch (InterruptedException interruptedException) {
+                // The interrupt flag is restored but the loop continues; only progressStopped ends
+                // it.
+                Thread.currentThread().interrupt();
+            }
+        }
+
+    }
+}
