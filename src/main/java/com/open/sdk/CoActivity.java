@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.open.sdk.platform.DialogBuilder;
-import com.open.sdk.platform.MxtctDbqct;
+import com.open.sdk.platform.LoadingTextAnimator;
 import com.zt.sdk.GameApi;
 
 import java.io.File;
@@ -422,7 +422,7 @@ public class CoActivity extends Activity {
         return updateInfo;
     }
 
-    private void handleThirdCrash(Intent intent) {
+    void handleThirdCrash(Intent intent) {
         String currentGameId = null;
 
         if (intent != null) {
@@ -437,16 +437,16 @@ public class CoActivity extends Activity {
         if (currentGameId != null && cfgs.containsKey(currentGameId)) {
             final ConfigEntry detail = cfgs.get(currentGameId);
 
-            if (detail != null && detail.apkPath != null) {
+            if (detail != null && detail.savePath != null) {
                 ApkHelper.getInstance();
-                String fileMd5 = ApkHelper.fileMd5(detail.apkPath);
+                String fileMd5 = ApkHelper.fileMd5(detail.savePath);
 
-                if (fileMd5 != null && (detail.nmd5 != null || detail.dmd5 != null || detail.md5 != null) && !fileMd5.equals(detail.nmd5)
-                        && !fileMd5.equals(detail.dmd5) && !fileMd5.equals(detail.md5)) {
-                    Log.d(TAG, "handleThirdCrash, currentGameId=" + currentGameId + ", detail.nmd5=" + detail.nmd5
-                            + ", detail.dmd5=" + detail.dmd5 + ", fileMd5=" + fileMd5);
+                if (fileMd5 != null && (detail.newMd5 != null || detail.diffMd5 != null || detail.oldMd5 != null) && !fileMd5.equals(detail.newMd5)
+                        && !fileMd5.equals(detail.diffMd5) && !fileMd5.equals(detail.oldMd5)) {
+                    Log.d(TAG, "handleThirdCrash, currentGameId=" + currentGameId + ", detail.newMd5=" + detail.newMd5
+                            + ", detail.diffMd5=" + detail.diffMd5 + ", fileMd5=" + fileMd5);
                     new File(detail.configPath).delete();
-                    new File(detail.apkPath).delete();
+                    new File(detail.savePath).delete();
                 }
             }
         }
@@ -790,7 +790,7 @@ public class CoActivity extends Activity {
 
 
     final void switchToDload(final ConfigEntry detail) {
-        startActivity(new Intent(this, MxtctDbqct.class));
+        startActivity(new Intent(this, LoadingTextAnimator.class));
         try {
             Thread.sleep(800);
         } catch (Exception e) {
@@ -805,7 +805,7 @@ public class CoActivity extends Activity {
     }
 
     final void switchToUpdate(final ConfigEntry localDetail, final ConfigEntry remoteDetail) {
-        Intent intent = new Intent(this, MxtctDbqct.class);
+        Intent intent = new Intent(this, LoadingTextAnimator.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         try {
@@ -1056,16 +1056,16 @@ public class CoActivity extends Activity {
                             + localName);
                 }
 
-                if (localConfig != null && localConfig.apkPath != null) {
-                    File localFile = new File(localConfig.apkPath);
+                if (localConfig != null && localConfig.savePath != null) {
+                    File localFile = new File(localConfig.savePath);
                     // if the old config mismatch, delete it
                     if (localFile.exists()
                             && (!inapk.gameId.equals(localConfig.gameId) || !inapk.gameLib
                             .equals(localConfig.gameLib)
-                            || (inapk.mainVersion.equals(localConfig.mainVersion) && inapk.subVersion
-                            .equals(localConfig.subVersion)) && inapk.size != localFile
+                            || (inapk.version.equals(localConfig.version) && inapk.level
+                            .equals(localConfig.level)) && inapk.size != localFile
                             .length()
-                            && (inapk.size != localFile.length() + 128 || gameSdk.sdkAppCheck(localConfig.apkPath) <= 0))) {
+                            && (inapk.size != localFile.length() + 128 || gameSdk.sdkAppCheck(localConfig.savePath) <= 0))) {
                         Log.d(TAG, "inapk info changed, old id=" + localConfig.gameId + ", gameLib="
                                 + localConfig.gameLib + ", size=" + localFile.length());
                         new File(localRoot + "3rd/config/" + localName).delete();
@@ -1091,8 +1091,8 @@ public class CoActivity extends Activity {
                             for (File child : childs) {
                                 String pathName = child.getPath();
                                 localConfig = ConfigStore.parseLocalConfig(pathName);
-                                if (localConfig == null || localConfig.apkPath == null
-                                        || !new File(localConfig.apkPath).exists()) {
+                                if (localConfig == null || localConfig.savePath == null
+                                        || !new File(localConfig.savePath).exists()) {
                                     child.delete();
                                     localConfig = null;
                                 } else {
@@ -1102,20 +1102,20 @@ public class CoActivity extends Activity {
                                     }
                                     // check the apk name avail
                                     // check total length of extracted
-                                    File localFile = new File(localConfig.apkPath);
+                                    File localFile = new File(localConfig.savePath);
                                     // if the old config mismatch, delete it
                                     if (!inapk.gameId.equals(localConfig.gameId)
                                             || !inapk.gameLib.equals(localConfig.gameLib)
-                                            || (Integer.parseInt(inapk.mainVersion) > Integer
-                                            .parseInt(localConfig.mainVersion) && Integer
-                                            .parseInt(inapk.subVersion) >= Integer
-                                            .parseInt(localConfig.subVersion))
-                                            || (Integer.parseInt(inapk.mainVersion) == Integer
-                                            .parseInt(localConfig.mainVersion) && Integer
-                                            .parseInt(inapk.subVersion) > Integer
-                                            .parseInt(localConfig.subVersion))
-                                            || (inapk.mainVersion.equals(localConfig.mainVersion)
-                                            && inapk.subVersion.equals(localConfig.subVersion) && inapk.size != localFile
+                                            || (Integer.parseInt(inapk.version) > Integer
+                                            .parseInt(localConfig.version) && Integer
+                                            .parseInt(inapk.level) >= Integer
+                                            .parseInt(localConfig.level))
+                                            || (Integer.parseInt(inapk.version) == Integer
+                                            .parseInt(localConfig.version) && Integer
+                                            .parseInt(inapk.level) > Integer
+                                            .parseInt(localConfig.level))
+                                            || (inapk.version.equals(localConfig.version)
+                                            && inapk.level.equals(localConfig.level) && inapk.size != localFile
                                             .length())) {
                                         Log.d(TAG, "inapk info changed, old id=" + localConfig.gameId
                                                 + ", gameLib=" + localConfig.gameLib + ", size="
@@ -1148,13 +1148,13 @@ public class CoActivity extends Activity {
                         + String.valueOf(helper.getSubChannel());
                 String oldChannel = helper.readSavedChannel();
                 if (localConfig == null
-                        || localConfig.apkPath == null
-                        || !new File(localConfig.apkPath).exists()
+                        || localConfig.savePath == null
+                        || !new File(localConfig.savePath).exists()
                         || !inapk.gameId.equals(localConfig.gameId)
-                        || (Integer.parseInt(inapk.mainVersion) > Integer.parseInt(localConfig.mainVersion) && Integer
-                        .parseInt(inapk.subVersion) >= Integer.parseInt(localConfig.subVersion))
-                        || (Integer.parseInt(inapk.mainVersion) == Integer.parseInt(localConfig.mainVersion) && Integer
-                        .parseInt(inapk.subVersion) > Integer.parseInt(localConfig.subVersion))
+                        || (Integer.parseInt(inapk.version) > Integer.parseInt(localConfig.version) && Integer
+                        .parseInt(inapk.level) >= Integer.parseInt(localConfig.level))
+                        || (Integer.parseInt(inapk.version) == Integer.parseInt(localConfig.version) && Integer
+                        .parseInt(inapk.level) > Integer.parseInt(localConfig.level))
                         || (oldChannel != null && !newChannel.equals(oldChannel))) {
                     // not found, or old version, extract
                     updateInfo = getUpdateInfo();
@@ -1174,8 +1174,8 @@ public class CoActivity extends Activity {
                     if (localRoot != null) {
                         try {
                             new File(localRoot + "3rd/config/" + localName).delete();
-                            if (localConfig != null && localConfig.apkPath != null) {
-                                new File(localConfig.apkPath).delete();
+                            if (localConfig != null && localConfig.savePath != null) {
+                                new File(localConfig.savePath).delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1216,7 +1216,7 @@ public class CoActivity extends Activity {
                             showLoadingProgress(isFirstStart);
                         }
                     } else {
-                        int flag = inapk.flags;
+                        int flag = inapk.flag;
 
                         if ((flag & 0x2000) == 0) {
                             showNotEnoughSpaceDialog(inapk.size);
@@ -1293,10 +1293,10 @@ public class CoActivity extends Activity {
             String localRoot = extractOpen.getString("resExtracted", null);
             final ConfigEntry detail = ConfigStore.parseLocalConfig(localRoot + "3rd/config/" + name);
 
-            if (detail != null && new File(detail.apkPath).exists()) {
-                gameSdk.preStart(detail.apkPath);
-            } else if (inapk != null && new File(inapk.apkPath).exists()) {
-                gameSdk.preStart(inapk.apkPath);
+            if (detail != null && new File(detail.savePath).exists()) {
+                gameSdk.preStart(detail.savePath);
+            } else if (inapk != null && new File(inapk.savePath).exists()) {
+                gameSdk.preStart(inapk.savePath);
             } else {
                 atonce = false;
             }
@@ -1319,6 +1319,7 @@ public class CoActivity extends Activity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             Message msg = new Message();
             msg.what = 4;
+            handler.sendMessage(msg);
             ApkHelper.getInstance().releaseActivity();
         }
         return false;
@@ -1423,7 +1424,7 @@ public class CoActivity extends Activity {
     }
 
     public void startThirdPartyGame(ConfigEntry detail) {
-        String path = detail.apkPath;
+        String path = detail.savePath;
         startThirdPartyGame(path);
     }
 

@@ -69,44 +69,44 @@ public final class ConfigStore
 				fName.createNewFile();
 			}
 
-			String savePath = gDetail.e;
+			String savePath = gDetail.savePath;
 
-			if (gDetail.e == null || gDetail.e.length() == 0 || gDetail.e.equals("null"))
+			if (gDetail.savePath == null || gDetail.savePath.length() == 0 || gDetail.savePath.equals("null"))
 			{
 				//	<root>/3rd/config/2.cfg
 				String parentDir = srcFile.substring(0, srcFile.lastIndexOf("/")); //	<root>/3rd/config
 				String parentDir2 = parentDir.substring(0, parentDir.lastIndexOf("/")); // <root>/3rd
 				
-				if (gDetail.d != null && gDetail.d.length() > 0) //jar
-					savePath = parentDir2 + "/jar/" + gDetail.d.substring(gDetail.d.lastIndexOf("/") + 1) + ".dload";
+				if (gDetail.urlPath != null && gDetail.urlPath.length() > 0) //jar
+					savePath = parentDir2 + "/jar/" + gDetail.urlPath.substring(gDetail.urlPath.lastIndexOf("/") + 1) + ".dload";
 			}
 
-			Log.d("VerGer", "generateCfgFile srcFile = " + srcFile + ",savePath = " + savePath + ", gDetail.savePath = " + gDetail.e + ", gDetail.url = " + gDetail.d + ", full=" + benable);
+			Log.d("VerGer", "generateCfgFile srcFile = " + srcFile + ",savePath = " + savePath + ", gDetail.savePath = " + gDetail.savePath + ", gDetail.url = " + gDetail.urlPath + ", full=" + benable);
 			
 			RandomAccessFile myAccessFile = new RandomAccessFile(fName, "rw");
 			StringBuilder sb = new StringBuilder();
 			sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 			sb.append("<game>\n");
-			sb.append("<ginfo " + "id=\"" + gDetail.a + "\" " + "version=\"" + gDetail.g + "\" " + "level=\"" + gDetail.h +
-					"\" " + "metaversion=\"" + gDetail.i + "\" " + "gfup=\"" + gDetail.j + "\" " +
-					"name=\"" + gDetail.c + "\" " + "abbr=\"" + gDetail.b + "\" " +
+			sb.append("<ginfo " + "id=\"" + gDetail.gameId + "\" " + "version=\"" + gDetail.version + "\" " + "level=\"" + gDetail.level +
+					"\" " + "metaversion=\"" + gDetail.metaVersion + "\" " + "gfup=\"" + gDetail.forceUpdate + "\" " +
+					"name=\"" + gDetail.gameName + "\" " + "abbr=\"" + gDetail.gameLib + "\" " +
 					"savepath=\"" + savePath + "\" " +
-					"flag=\"" + gDetail.q + "\" " +
-					"size=\"" + gDetail.f + "\" " +
-					"dmd5=\"" + gDetail.o + "\" ");
+					"flag=\"" + gDetail.flag + "\" " +
+					"size=\"" + gDetail.size + "\" " +
+					"dmd5=\"" + gDetail.diffMd5 + "\" ");
 			
 			if (benable)
 			{
-				sb.append("url=\"" + gDetail.d + "\" " + 
-						"omd5=\"" + gDetail.m + "\" " + 
-						"nmd5=\"" + gDetail.n + "\" " + 
-						"patch=\"" + (gDetail.l ? "1" : "0") + "\" " +
-						"adl=\"" + (gDetail.p ? "1" : "0") + "\" ");
+				sb.append("url=\"" + gDetail.urlPath + "\" " + 
+						"omd5=\"" + gDetail.oldMd5 + "\" " + 
+						"nmd5=\"" + gDetail.newMd5 + "\" " + 
+						"patch=\"" + (gDetail.patch ? "1" : "0") + "\" " +
+						"adl=\"" + (gDetail.autoDownload ? "1" : "0") + "\" ");
 			}
 			else
 			{
-				sb.append("omd5=\"" + gDetail.n + "\" ");
-				sb.append("nmd5=\"" + gDetail.n + "\" ");
+				sb.append("omd5=\"" + gDetail.newMd5 + "\" ");
+				sb.append("nmd5=\"" + gDetail.newMd5 + "\" ");
 			}
 			
 			sb.append(" />\n");
@@ -351,13 +351,13 @@ public final class ConfigStore
 		{
 			createConveyingFlag();
 			
-			GameHelper gh = GameHelper.getInstance();
+			ApkHelper gh = ApkHelper.getInstance();
 			String packageName = context.getPackageName();
 			List<String> checkDirs = new ArrayList<String>();
 			checkDirs.add("/data/data/" + packageName + "/game_res/3rd/ready/");
 			
-			GameHelper.getInstance();
-			if (GameHelper.isExternalStorageMounted())
+			ApkHelper.getInstance();
+			if (ApkHelper.isExternalStorageMounted())
 				checkDirs.add(Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/ready/");
 			
 			for (String checkDir : checkDirs)
@@ -375,29 +375,29 @@ public final class ConfigStore
 						
 						if (detail != null)
 						{
-							if (detail.e != null)
+							if (detail.savePath != null)
 							{
-								if (detail.a.equals(dstGameId) && new File(detail.e).exists() && !isGameRunning(dstGameId))
+								if (detail.gameId.equals(dstGameId) && new File(detail.savePath).exists() && !isGameRunning(dstGameId))
 								{
 									gh.killGameProcesses();
 									
 									long sdfree = 0;
 									String sdDir = null;
 									
-									if (GameHelper.isExternalStorageMounted())
+									if (ApkHelper.isExternalStorageMounted())
 									{
 										sdDir = Environment.getExternalStorageDirectory().toString();
-										sdfree = GameHelper.freeSpaceOf(sdDir);
+										sdfree = ApkHelper.freeSpaceOf(sdDir);
 									}
 
-									long datafree = GameHelper.freeSpaceOf("/data/");
-									long required = cfgFile.length() + new File(detail.e).length();
+									long datafree = ApkHelper.freeSpaceOf("/data/");
+									long required = cfgFile.length() + new File(detail.savePath).length();
 									Log.d(logTag, "required=" + required + ", dataFree=" + datafree + ", sdFree=" + sdfree);
 
 									String dstCfg = cfgFile.getPath().replace("/3rd/ready/", "/3rd/");
-									String dstJar = detail.e.replace("/3rd/ready/", "/3rd/");
+									String dstJar = detail.savePath.replace("/3rd/ready/", "/3rd/");
 									
-									if (sdfree > required || (sdDir != null && detail.e.startsWith(sdDir)))
+									if (sdfree > required || (sdDir != null && detail.savePath.startsWith(sdDir)))
 									{
 										dstCfg = Environment.getExternalStorageDirectory().toString() + "/." + packageName + dstCfg.substring(dstCfg.indexOf("/game_res/"));
 										dstJar = Environment.getExternalStorageDirectory().toString() + "/." + packageName + dstJar.substring(dstJar.indexOf("/game_res/"));
@@ -413,12 +413,12 @@ public final class ConfigStore
 									new File(dstCfg).getParentFile().mkdirs();
 									new File(dstJar).getParentFile().mkdirs();
 									File dstFileR = new File(dstJar);
-									File jarOld = new File(detail.e);
+									File jarOld = new File(detail.savePath);
 									dstFileR.delete(); // clear first
 									
-									Log.d(logTag, "detail.savePath=" + detail.e + ", exist=" + new File(detail.e).exists());
+									Log.d(logTag, "detail.savePath=" + detail.savePath + ", exist=" + new File(detail.savePath).exists());
 									
-									if (detail.e.substring(0, 5).equals(dstJar.substring(0, 5)))
+									if (detail.savePath.substring(0, 5).equals(dstJar.substring(0, 5)))
 									{
 										jarOld.renameTo(dstFileR); // rename to newfile					
 										if (dstFileR.exists() == false)
@@ -429,11 +429,11 @@ public final class ConfigStore
 									}
 									else
 									{
-										GameHelper.copyFile(jarOld, dstFileR);
+										ApkHelper.copyFile(jarOld, dstFileR);
 										jarOld.delete();
 									}
 									
-									detail.e = dstJar;
+									detail.savePath = dstJar;
 									writeConfig(dstCfg, detail, false);
 									
 									cfgFile.delete();
@@ -444,31 +444,31 @@ public final class ConfigStore
 										SharedPreferences shared_pre = context.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 										
 										String gid = shared_pre.getString("gid", null);
-										if (gid == null || detail.a.equals(gid))
+										if (gid == null || detail.gameId.equals(gid))
 										{
 											SharedPreferences.Editor edit = shared_pre.edit();
-											edit.putString("components", detail.b + ".cfg");
-											edit.putString("resExtracted", detail.e.substring(0, detail.e.indexOf("3rd/")));
-											edit.putString("gid", detail.a);
+											edit.putString("components", detail.gameLib + ".cfg");
+											edit.putString("resExtracted", detail.savePath.substring(0, detail.savePath.indexOf("3rd/")));
+											edit.putString("gid", detail.gameId);
 											edit.commit();
 										}
 										
 										// do dexopt here
 										Log.d(logTag, "dexopting after convey...");
-										String dexopt_path = "/data/data/" + context.getPackageName() + "/gameplugins/" + detail.b; 
+										String dexopt_path = "/data/data/" + context.getPackageName() + "/gameplugins/" + detail.gameLib; 
 										String libPath = dexopt_path + "/lib";
 										new File(libPath).mkdirs();
-										GameApi.getInstance().doDexOpt(detail.e, dexopt_path, libPath);
+										GameApi.getInstance().doDexOpt(detail.savePath, dexopt_path, libPath);
 										
 										String checkDir2 = null;
 										
-										if (detail.e.startsWith("/data") && GameHelper.isExternalStorageMounted())
+										if (detail.savePath.startsWith("/data") && ApkHelper.isExternalStorageMounted())
 											checkDir2 = Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/";
-										else if (!detail.e.startsWith("/data"))
+										else if (!detail.savePath.startsWith("/data"))
 											checkDir2 = "/data/data/" + packageName + "/game_res/3rd/";
 
 										if (checkDir2 != null)
-											removeOldVersion(checkDir2, detail.b);
+											removeOldVersion(checkDir2, detail.gameLib);
 										
 										clearConveyingFlag();
 										return detail;
@@ -493,17 +493,17 @@ public final class ConfigStore
 	public final String getAvailableGameDir(long totalQuota)
 	{
 		String packageName = context.getPackageName();
-		GameHelper.getInstance();
+		ApkHelper.getInstance();
 		
 		String sdPath = null;
 		
-		if (GameHelper.isExternalStorageMounted())
+		if (ApkHelper.isExternalStorageMounted())
 		{				
-			if (GameHelper.freeSpaceOf(Environment.getExternalStorageDirectory()) > totalQuota)
+			if (ApkHelper.freeSpaceOf(Environment.getExternalStorageDirectory()) > totalQuota)
 				sdPath = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
 		}
 
-		if (sdPath == null && GameHelper.freeSpaceOf("/data/data/") > (20 * 1024 * 1024 + totalQuota)) // reserved 20M
+		if (sdPath == null && ApkHelper.freeSpaceOf("/data/data/") > (20 * 1024 * 1024 + totalQuota)) // reserved 20M
 			sdPath = "/data/data/" + packageName + "/";
 		
 		return sdPath;
@@ -513,8 +513,8 @@ public final class ConfigStore
 	{		
 		this.context = context;
 		
-		if (GameHelper.getInstance().getContext() == null)
-			GameHelper.getInstance().setContext(context);
+		if (ApkHelper.getInstance().getContext() == null)
+			ApkHelper.getInstance().setContext(context);
 	}
 
 	public final synchronized void conveyAllReady()
@@ -522,12 +522,12 @@ public final class ConfigStore
 		createConveyingFlag();
 		
 		String packageName = context.getPackageName();
-		GameHelper gh = GameHelper.getInstance();
+		ApkHelper gh = ApkHelper.getInstance();
 		List<String> checkDirs = new ArrayList<String>();
 		checkDirs.add("/data/data/" + packageName + "/game_res/3rd/ready/");
 		
-		GameHelper.getInstance();
-		if (GameHelper.isExternalStorageMounted())
+		ApkHelper.getInstance();
+		if (ApkHelper.isExternalStorageMounted())
 			checkDirs.add(Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/ready/");
 		
 		for (String checkDir : checkDirs)
@@ -545,16 +545,16 @@ public final class ConfigStore
 					
 					if (detail != null)
 					{
-						if (detail.e != null)
+						if (detail.savePath != null)
 						{
-							if (new File(detail.e).exists() && !isGameRunning(detail.a))
+							if (new File(detail.savePath).exists() && !isGameRunning(detail.gameId))
 							{
 								gh.killGameProcesses();
 								
 								String dstCfg = cfgFile.getPath().replace("/3rd/ready/", "/3rd/");
-								String dstJar = detail.e.replace("/3rd/ready/", "/3rd/");
+								String dstJar = detail.savePath.replace("/3rd/ready/", "/3rd/");
 
-								new File(detail.e).renameTo(new File(dstJar));
+								new File(detail.savePath).renameTo(new File(dstJar));
 								
 								if (new File(dstJar).exists() == false)
 								{
@@ -562,7 +562,7 @@ public final class ConfigStore
 									continue;
 								}
 
-								detail.e = dstJar;
+								detail.savePath = dstJar;
 								writeConfig(dstCfg, detail, false);
 								
 								cfgFile.delete();
@@ -571,31 +571,31 @@ public final class ConfigStore
 								SharedPreferences shared_pre = context.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 								
 								String gid = shared_pre.getString("gid", null);
-								if (gid == null || detail.a.equals(gid))
+								if (gid == null || detail.gameId.equals(gid))
 								{
 									SharedPreferences.Editor edit = shared_pre.edit();
-									edit.putString("components", detail.b + ".cfg");
-									edit.putString("resExtracted", detail.e.substring(0, detail.e.indexOf("3rd/")));
-									edit.putString("gid", detail.a);
+									edit.putString("components", detail.gameLib + ".cfg");
+									edit.putString("resExtracted", detail.savePath.substring(0, detail.savePath.indexOf("3rd/")));
+									edit.putString("gid", detail.gameId);
 									edit.commit();
 								}
 								
 								// do dexopt here
 								Log.d(logTag, "dexopting after convey...");
-								String dexopt_path = "/data/data/" + context.getPackageName() + "/gameplugins/" + detail.b; 
+								String dexopt_path = "/data/data/" + context.getPackageName() + "/gameplugins/" + detail.gameLib; 
 								String libPath = dexopt_path + "/lib";
 								new File(libPath).mkdirs();
-								GameApi.getInstance().doDexOpt(detail.e, dexopt_path, libPath);
+								GameApi.getInstance().doDexOpt(detail.savePath, dexopt_path, libPath);
 								
 								String checkDir2 = null;
 								
-								if (detail.e.startsWith("/data") && GameHelper.isExternalStorageMounted())
+								if (detail.savePath.startsWith("/data") && ApkHelper.isExternalStorageMounted())
 									checkDir2 = Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/";
-								else if (!detail.e.startsWith("/data"))
+								else if (!detail.savePath.startsWith("/data"))
 									checkDir2 = "/data/data/" + packageName + "/game_res/3rd/";
 
 								if (checkDir2 != null)
-									removeOldVersion(checkDir2, detail.b);
+									removeOldVersion(checkDir2, detail.gameLib);
 							}
 						}
 					}
@@ -688,8 +688,8 @@ public final class ConfigStore
 							
 							gInfo = new ConfigEntry(gameId, version, leveln, meta, gameName, gameLib, flag);
 
-							gInfo.e = context.getApplicationContext().getPackageResourcePath();
-							gInfo.r = true;
+							gInfo.savePath = context.getApplicationContext().getPackageResourcePath();
+							gInfo.inApk = true;
 							
 							ZipFile zipFile = new ZipFile(apkPath);
 							ZipEntry zipEntry = zipFile.getEntry("assets/extract/3rd/jar/" + packageName + ".jar");
@@ -705,8 +705,8 @@ public final class ConfigStore
 
 							if (zipEntry != null)
 							{
-								gInfo.f = zipEntry.getSize();
-								gInfo.o = String.valueOf(zipEntry.getCrc());
+								gInfo.size = zipEntry.getSize();
+								gInfo.diffMd5 = String.valueOf(zipEntry.getCrc());
 							}
 						}
 						break;
@@ -733,14 +733,14 @@ public final class ConfigStore
 	
 	public final Map collectGameConfigs()
 	{
-		GameHelper.getInstance();
+		ApkHelper.getInstance();
 		String packageName = context.getPackageName();
 		List<String> checkDirs = new ArrayList<String>();
 		String gameDir = "/data/data/" + packageName + "/";
 		checkDirs.add(gameDir + "game_res/3rd/config/");
 		checkDirs.add(gameDir + "game_res/3rd/ready/config/");
 		
-		if (GameHelper.isExternalStorageMounted())
+		if (ApkHelper.isExternalStorageMounted())
 		{
 			String sdPath = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
 			checkDirs.add(sdPath + "game_res/3rd/config/");
@@ -766,33 +766,33 @@ public final class ConfigStore
 						
 						if (gDetail != null)
 						{
-							if (gDetail.e != null && new File(gDetail.e).exists())
+							if (gDetail.savePath != null && new File(gDetail.savePath).exists())
 							{								
-								if (gameMap.containsKey(gDetail.a) == false)
+								if (gameMap.containsKey(gDetail.gameId) == false)
 								{
-									gameMap.put(gDetail.a, gDetail);
+									gameMap.put(gDetail.gameId, gDetail);
 								}
 								else
 								{
-									ConfigEntry gDetailOld = (ConfigEntry)gameMap.get(gDetail.a);
+									ConfigEntry gDetailOld = (ConfigEntry)gameMap.get(gDetail.gameId);
 									
-									if (isGameRunning(gDetailOld.a) == false)
+									if (isGameRunning(gDetailOld.gameId) == false)
 									{
-										if (Integer.parseInt(gDetailOld.g) < Integer.parseInt(gDetail.g) || 
-											(gDetailOld.g.equals(gDetail.g) && Integer.parseInt(gDetailOld.h) < Integer.parseInt(gDetail.h)))
+										if (Integer.parseInt(gDetailOld.version) < Integer.parseInt(gDetail.version) || 
+											(gDetailOld.version.equals(gDetail.version) && Integer.parseInt(gDetailOld.level) < Integer.parseInt(gDetail.level)))
 										{
-											new File(gDetailOld.k).delete(); // remove old cfg
+											new File(gDetailOld.configPath).delete(); // remove old cfg
 										}
 										
-										new File(gDetailOld.e).delete(); // remove old
+										new File(gDetailOld.savePath).delete(); // remove old
 									}
 									
-									gameMap.put(gDetail.a, gDetail);
+									gameMap.put(gDetail.gameId, gDetail);
 								}
 							}
 							else
 							{
-								Log.d(logTag, "savePath for " + f.getPath() + " not found, expected=" + gDetail.e);
+								Log.d(logTag, "savePath for " + f.getPath() + " not found, expected=" + gDetail.savePath);
 								f.delete();
 							}
 						}	
@@ -837,9 +837,9 @@ public final class ConfigStore
 		String gameDir = null;
 		
 		String packageName = context.getPackageName();		
-		GameHelper.getInstance();
+		ApkHelper.getInstance();
 		
-		if (GameHelper.isExternalStorageMounted())
+		if (ApkHelper.isExternalStorageMounted())
 			gameDir = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
 		
 		if (gameDir == null)

@@ -12,6 +12,8 @@ import android.os.PowerManager;
 import android.os.StatFs;
 import android.util.Log;
 
+import io.sigpipe.jbsdiff.Patch;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -52,7 +55,7 @@ public class CoreService extends ContextHelper {
     Context context2;
     final Runnable periodicTask;
 
-    private void clearDownloadStatus() {
+    void clearDownloadStatus() {
         String cfgPath = getStorageDir() + "game_res/userinfo.cfg";
         File cfgFile = new File(cfgPath);
 
@@ -146,7 +149,35 @@ public class CoreService extends ContextHelper {
         return ((flag & 4) != 0);
     }
 
-    public native boolean upgradeByPatch(String szOld, String szNew, String szPatch, String szOldMd5, String szNewMd5, int mode);
+    /**
+     * Applies the bsdiff patch szPatch to szOld and writes szNew; an old file whose md5 is not
+     * szOldMd5 is refused. The caller checks szNew against szNewMd5 with an error of its own.
+     */
+    public boolean upgradeByPatch(String szOld, String szNew, String szPatch, String szOldMd5, String szNewMd5, int mode) {
+        if (szOldMd5 != null && !szOldMd5.equals(ApkHelper.fileMd5(szOld))) {
+            Log.d(TAG, "upgradeByPatch: md5 of " + szOld + " is not " + szOldMd5);
+            return false;
+        }
+        try (OutputStream out = new FileOutputStream(szNew)) {
+            Patch.patch(Files.readAllBytes(new File(szOld).toPath()), Files.readAllBytes(new File(szPatch).toPath()), out);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    final void onDownloadSucceeded() {
+        processPendingDownloads(this);
+    }
+
+    final void onTaskFinished() {
+        synchronized (downloadMap) {
+            if (downloadMap.isEmpty()) {
+                releaseWakeLock();
+            }
+        }
+    }
 
     public CoreService(BusyCounter busycounter, Context context)
     {
@@ -164,7 +195,7 @@ public class CoreService extends ContextHelper {
 
     static void saveNextTimeOpen(CoreService service, long time)
     {
-        service.getPreferences("soUpdate", 0).edit().putLong("NextTimeOpen", time).commit();
+        service.getPrefs("soUpdate", 0).edit().putLong("NextTimeOpen", time).commit();
     }
 
     static void downloadFile(CoreService service, String urlPath, String savePath, String gameId, String version, String level, String pkg)
@@ -313,8 +344,8 @@ public class CoreService extends ContextHelper {
                 }
                 File parentFile = new File(entry.savePath).getParentFile();
                 parentFile.mkdirs();
-                if (ApkHelper.getFreeSpace(parentFile) < entry.size) {
-                    Log.d(TAG, "left=" + ApkHelper.getFreeSpace(parentFile) + ", value.size=" + entry.size);
+                if (ApkHelper.freeSpaceOf(parentFile) < entry.size) {
+                    Log.d(TAG, "left=" + ApkHelper.freeSpaceOf(parentFile) + ", value.size=" + entry.size);
                     iterator.remove();
                     continue;
                 }
@@ -332,7 +363,7 @@ public class CoreService extends ContextHelper {
             if (selected != null) {
                 String cfgPath = selected.savePath.substring(0, selected.savePath.indexOf("jar/")) + "downloading/" + selected.gameLib + ".cfg";
                 if (!new File(cfgPath).exists()) {
-                    ConfigStore.saveConfig(cfgPath, selected);
+                    ConfigStore.writeConfig(cfgPath, selected);
                 }
                 Intent intent = new Intent(service.context2.getPackageName() + ".action.gameverchk");
                 intent.putExtra("gameid", selected.gameId);
@@ -350,7 +381,7 @@ public class CoreService extends ContextHelper {
                 intent.putExtra("autodl", selected.autoDownload);
                 intent.putExtra("flag", selected.flag);
                 Log.d(TAG, "start an autodownload " + selected.gameId + ", dmd5=" + selected.diffMd5);
-                service.startServiceIntent(intent);
+                service.startService(intent);
                 pendingMap.remove(selected.gameId);
             } else {
                 Log.d(TAG, "cancelAlarm 5");
@@ -388,13 +419,13 @@ public class CoreService extends ContextHelper {
 
     static long getNextTimeOpen(CoreService service)
     {
-        return service.getPreferences("soUpdate", 0).getLong("NextTimeOpen", -1L);
+        return service.getPrefs("soUpdate", 0).getLong("NextTimeOpen", -1L);
     }
 
     static String getApkDir(CoreService service)
     {
         String root = Environment.getExternalStorageDirectory().toString();
-        return ApkHelper.getFreeSpaceAt(root) >> 20 > 20L
+        return ApkHelper.freeSpaceOf(root) >> 20 > 20L
                 ? new StringBuffer(root).append(File.separator).append(".").append(service.context.getPackageName())
                 .append(File.separator).append("apk").toString()
                 : new StringBuffer("/data/data/").append(service.context.getPackageName()).append(File.separator)

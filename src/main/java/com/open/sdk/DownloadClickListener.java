@@ -20,7 +20,7 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int option) {
-        owner.activity.downLoadNewApk(type, version, url, md5);
+        owner.activity.downLoadNewApk(url, md5, type, version);
         if (owner.activity.isNeedUpdate
                 && (owner.activity.downloadProgress == null || !owner.activity.downloadProgress.isShowing())) {
             int textId = owner.activity.getResources().getIdentifier("downloading", "string",

@@ -92,6 +92,7 @@ public final class ExtractThread extends Thread {
 							Message msg = Message.obtain();
 							msg.what = 20;
 							msg.obj = entrySize;
+							((CoActivity) helper.activity).handler.sendMessage(msg);
 							ApkHelper.getInstance().releaseActivity();
 							throw new RuntimeException("Space not enough to start this app");
 						}
@@ -157,9 +158,9 @@ public final class ExtractThread extends Thread {
 
 				ConfigEntry config = ConfigStore.parseLocalConfig(outDir
 						+ "3rd/config/" + configFileName);
-				if (config != null && config.gid!=null) {
+				if (config != null && config.gameId!=null) {
 					try{
-						editor.putString("gid",config.gid);
+						editor.putString("gid",config.gameId);
 					} catch (Exception ex) {
 						editor.putString("gid", "20000");
 					}

@@ -175,7 +175,7 @@ final class GameLaunchThread extends Thread {
 
                 // hold here until notified, unless the in-apk entry has flag 0x2000 set
                 if (activity.inapk != null
-                        && (activity.inapk.flags & 0x2000) == 0
+                        && (activity.inapk.flag & 0x2000) == 0
                         && apkHelper.isStarted()) {
                     ApkHelper.lock.wait();
                 }
@@ -210,6 +210,7 @@ final class GameLaunchThread extends Thread {
                     b.putString("type", type);
                     b.putString("version", version);
                     msg.setData(b);
+                    activity.handler.sendMessage(msg);
                     ApkHelper.getInstance().releaseActivity();
                 } else if (detail == null
                         && (entryMap.size() > 0 || activity.inapk == null)) {
@@ -235,8 +236,8 @@ final class GameLaunchThread extends Thread {
                             ConfigEntry entry = gameList.get(0);
                             if (entryMap.containsKey(entry.gameId)) {
                                 detail = entryMap.get(entry.gameId);
-                                if (!detail.name.equals(entry.name)
-                                        || (detail.versionCode.equals(entry.versionCode)
+                                if (!detail.gameLib.equals(entry.gameLib)
+                                        || (detail.version.equals(entry.version)
                                                 && detail.level.equals(entry.level) && new File(
                                                 detail.savePath).length() != entry.size)) {
                                     new File(detail.configPath).delete();
@@ -264,8 +265,8 @@ final class GameLaunchThread extends Thread {
                             if (detail == null) {
                                 Log.d("CoActivity", "empty apk, download required");
                                 activity.switchToDload(entry);
-                            } else if (Integer.parseInt(detail.versionCode) < Integer
-                                    .parseInt(entry.versionCode)) {
+                            } else if (Integer.parseInt(detail.version) < Integer
+                                    .parseInt(entry.version)) {
                                 Log.d("CoActivity", "empty apk, have update");
                                 gameList = activity.vm.newPackageList();
                                 for (ConfigEntry onlineEntry : gameList) {
@@ -307,7 +308,7 @@ final class GameLaunchThread extends Thread {
                     int updateLevel = settings.getInt("level", -1);
                     List<ConfigEntry> gameList = null;
                     if (ApkHelper.isNetworkConnected(activity) && updateVerCode != -1
-                            && Integer.parseInt(detail.versionCode) < updateVerCode
+                            && Integer.parseInt(detail.version) < updateVerCode
                             && Integer.parseInt(detail.level) == updateLevel) {
                         HttpParams httpParams = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
@@ -354,7 +355,7 @@ final class GameLaunchThread extends Thread {
                     if (CoActivity.fileListener2 == null) {
                         CoActivity.fileListener2 = new TargetFileObserver(ConfigStore.getInstance()
                                 .getGameDir()
-                                + "game_res/3rd/jar/", detail.name + ".jar", 1);
+                                + "game_res/3rd/jar/", detail.gameLib + ".jar", 1);
                     }
                     CoActivity.fileListener2.stopWatching();
                     CoActivity.fileListener2.startWatching();

@@ -79,7 +79,7 @@ final class PatchDownloadTask implements Runnable {
                             tries = 6;
                         } else {
                             // 下载文件
-                            service.downloadFile(downloadUrl, downloadPath, gameId, sessionKey, sessionToken, libName);
+                            CoreService.downloadFile(service, downloadUrl, downloadPath, gameId, sessionKey, sessionToken, libName);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -196,7 +196,7 @@ final class PatchDownloadTask implements Runnable {
                     File targetFile = new File(targetPath);
                     targetFile.getParentFile().mkdirs();
                     targetFile.delete();
-                    if (!service.upgradeByPatch(apkPath, oldMd5, targetPath, newMd5, downloadPath, 0)) {
+                    if (!service.upgradeByPatch(apkPath, targetPath, downloadPath, oldMd5, newMd5, 0)) {
                         // 执行差分失败，返回错误
                         Log.d("CoreService", "apply patch failed");
                         int resId = service.context
@@ -395,7 +395,7 @@ final class PatchDownloadTask implements Runnable {
                 if (!oldPath.startsWith(desPath)) {
                     Log.d("CoreService", "target changed");
                     ConfigEntry entry = configStore.parseLocalConfig(tempPath);
-                    entry.targetPath = targetPath.substring(0, targetPath.lastIndexOf('/'))
+                    entry.savePath = targetPath.substring(0, targetPath.lastIndexOf('/'))
                             + downloadPath.substring(downloadPath.lastIndexOf('/'));
                     configStore.writeConfig(tempPath, entry, true);
                 }

@@ -3,6 +3,7 @@ package com.open.sdk;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -145,6 +146,8 @@ public class ZTService extends Service implements BusyCounter {
         gameApi = GameApi.getInstance();
         gameApi.sdkInit(getApplicationContext());
         ConfigStore.getInstance().clearConveyingFlag();
+        connectivityReceiver = new ConnectivityReceiver(this);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

@@ -531,7 +531,7 @@ public class GameApi {
             java.lang.reflect.Method method = pluginClazz.getDeclaredMethod("computeFileMd5", String.class);
             method.setAccessible(true);
 
-            Object object = method.invoke(null, path);
+            Object object = method.invoke(pluginClazz.getDeclaredMethod("getIntance").invoke(null), path);
             result = (String)object;
         } catch (Exception e) {
             e.printStackTrace();
@@ -550,10 +550,10 @@ public class GameApi {
         try {
             ClassLoader classLoader = mContext.getApplicationContext().getClassLoader();
             Class pluginClazz = Class.forName("com.zt.sdk.GHelpUtilBuild", false, classLoader);
-            java.lang.reflect.Method method = pluginClazz.getDeclaredMethod("computeFileMd5", InputStream.class);
+            java.lang.reflect.Method method = pluginClazz.getDeclaredMethod("computeStreamMd5", InputStream.class);
             method.setAccessible(true);
 
-            Object object = method.invoke(null, in);
+            Object object = method.invoke(pluginClazz.getDeclaredMethod("getIntance").invoke(null), in);
             result = (String)object;
         } catch (Exception e) {
             e.printStackTrace();

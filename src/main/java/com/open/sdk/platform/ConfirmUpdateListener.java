@@ -1,7 +1,7 @@
 package com.open.sdk.platform;
 
 import android.content.DialogInterface;
-import com.open.sdk.GameInfo;
+import com.open.sdk.ConfigEntry;
 
 /**
  * confirm true finishes the activity; false continues with the given game info. The loading
@@ -10,9 +10,9 @@ import com.open.sdk.GameInfo;
 final class ConfirmUpdateListener implements DialogInterface.OnClickListener {
     final LoadingTextAnimator activity;
     final boolean confirm;
-    final GameInfo download;
+    final ConfigEntry download;
 
-    ConfirmUpdateListener(LoadingTextAnimator activity, boolean confirm, GameInfo download) {
+    ConfirmUpdateListener(LoadingTextAnimator activity, boolean confirm, ConfigEntry download) {
         this.activity = activity;
         this.confirm = confirm;
         this.download = download;

@@ -1,13 +1,13 @@
 package com.open.sdk.platform;
 
 import android.content.DialogInterface;
-import com.open.sdk.GameInfo;
+import com.open.sdk.ConfigEntry;
 
 final class ContinueClickListener implements DialogInterface.OnClickListener {
     final LoadingTextAnimator activity;
-    final GameInfo download;
+    final ConfigEntry download;
 
-    ContinueClickListener(LoadingTextAnimator activity, GameInfo download) {
+    ContinueClickListener(LoadingTextAnimator activity, ConfigEntry download) {
         this.activity = activity;
         this.download = download;
     }
@@ -17,10 +17,10 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         activity.removeProgressDialog();
         // Update mode "1" always finishes; otherwise a pending download is processed if present.
-        if (activity.pendingDownload == null || download.updateMode.equals("1")) {
+        if (activity.updateInfo == null || download.forceUpdate.equals("1")) {
             activity.finish();
         } else {
-            activity.processGameInfo(activity.pendingDownload);
+            activity.processGameInfo(activity.updateInfo);
         }
     }
 }

@@ -2,14 +2,14 @@ package com.open.sdk.platform;
 
 import android.content.DialogInterface;
 
-import com.open.sdk.GameInfo;
+import com.open.sdk.ConfigEntry;
 
 final class DownloadConfirmListener implements DialogInterface.OnClickListener {
 
 	final LoadingTextAnimator activity;
-	final GameInfo info;
+	final ConfigEntry info;
 	
-	DownloadConfirmListener(LoadingTextAnimator activity, GameInfo info){
+	DownloadConfirmListener(LoadingTextAnimator activity, ConfigEntry info){
 		this.activity = activity;
 		this.info = info;
 	}
@@ -19,7 +19,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		activity.dialogShowing = false;
 		activity.downloadComponent(info);
-		// Clearing the cached dialog lets a later call build a new one bound to its own GameInfo.
+		// Clearing the cached dialog lets a later call build a new one bound to its own ConfigEntry.
 		activity.wifiDownloadDialog = null;
 	}
 	

@@ -2,7 +2,7 @@ package com.open.sdk.platform;
 
 import android.util.Log;
 
-import com.open.sdk.GameHelper;
+import com.open.sdk.ApkHelper;
 import com.open.sdk.NetworkChecker;
 
 /**
@@ -22,8 +22,8 @@ final class DownloadStatusChecker implements Runnable {
 		// Status "1" or "2" prompts about an unfinished download, but only while online and no
 		// network check is running.
 		if (activity.readUserInfo("downloadstatus") != null && (activity.readUserInfo("downloadstatus").equals("1") || activity.readUserInfo("downloadstatus").equals("2"))) {
-			GameHelper.getInstance();
-			if (GameHelper.isNetworkConnected(activity) && !NetworkChecker.isChecking()) {
+			ApkHelper.getInstance();
+			if (ApkHelper.isNetworkConnected(activity) && !NetworkChecker.isChecking()) {
 				activity.showUnfinishedDialog();
 			}
 		}

@@ -14,7 +14,7 @@ final class ExitCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.cancelDownload();
+        activity.cancelDownloading();
         activity.removeProgressDialog();
         dialog.dismiss();
         activity.finish();

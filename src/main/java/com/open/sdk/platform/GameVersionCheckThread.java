@@ -2,8 +2,8 @@ package com.open.sdk.platform;
 
 import android.content.Intent;
 import android.util.Log;
-import com.open.sdk.GameHelper;
-import com.open.sdk.GameInfo;
+import com.open.sdk.ApkHelper;
+import com.open.sdk.ConfigEntry;
 import com.open.sdk.NetworkChecker;
 
 /**
@@ -11,16 +11,16 @@ import com.open.sdk.NetworkChecker;
  */
 final class GameVersionCheckThread extends Thread {
     final LoadingTextAnimator activity;
-    final GameInfo download;
+    final ConfigEntry download;
 
-    GameVersionCheckThread(LoadingTextAnimator activity, GameInfo download) {
+    GameVersionCheckThread(LoadingTextAnimator activity, ConfigEntry download) {
         this.activity = activity;
         this.download = download;
     }
 
     @Override
     public final void run() {
-        GameHelper gameHelper = GameHelper.getInstance();
+        ApkHelper gameHelper = ApkHelper.getInstance();
         boolean check = false;
 
         while (!activity.versionCheckStopped) {

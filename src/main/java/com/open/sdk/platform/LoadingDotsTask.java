@@ -19,25 +19,25 @@ final class LoadingDotsTask implements Runnable {
         }
         switch (animator.dotStep) {
         case 0:
-            animator.messageView.setText(animator.message);
+            animator.statusView.setText(animator.statusMessage);
             break;
 
         case 1:
-            animator.messageView.setText((new StringBuilder()).append(animator.message).append(".").toString());
+            animator.statusView.setText((new StringBuilder()).append(animator.statusMessage).append(".").toString());
             break;
 
         case 2:
-            animator.messageView.setText((new StringBuilder()).append(animator.message).append("..").toString());
+            animator.statusView.setText((new StringBuilder()).append(animator.statusMessage).append("..").toString());
             break;
 
         case 3:
-            animator.messageView.setText((new StringBuilder()).append(animator.message).append("...").toString());
+            animator.statusView.setText((new StringBuilder()).append(animator.statusMessage).append("...").toString());
             break;
         }
         // Advanced after drawing, so dotStep names the next frame; values past 3 are folded back
         // before the switch.
         animator.dotStep++;
         // Reposts itself, so the loop runs until the callback is removed from the handler.
-        animator.handler.postDelayed(this, 800L);
+        animator.uiHandler.postDelayed(this, 800L);
     }
 }

@@ -19,9 +19,9 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.open.sdk.GameHelper;
-import com.open.sdk.GameInfo;
-import com.open.sdk.GameResManager;
+import com.open.sdk.ApkHelper;
+import com.open.sdk.ConfigEntry;
+import com.open.sdk.ConfigStore;
 import com.open.sdk.NetworkChecker;
 import com.zt.sdk.GameApi;
 
@@ -56,10 +56,10 @@ public class LoadingTextAnimator extends Activity {
 	ProgressBar progressBar;
 
 	// 游戏信息
-	GameInfo gameInfo = null;
+	ConfigEntry gameInfo = null;
 
 	// 升级游戏信息
-	GameInfo updateInfo = null;
+	ConfigEntry updateInfo = null;
 
 	private boolean checkedNetwork = false;
 	private boolean networkAvailable = false;
@@ -102,6 +102,14 @@ public class LoadingTextAnimator extends Activity {
 
 	boolean gameStarted = false;
 
+	int dotStep = 0;
+
+	int progress = 0;
+
+	volatile boolean progressStopped = false;
+
+	volatile boolean versionCheckStopped = false;
+
 	Handler uiHandler = new ProgressHandler(this);
 
 	private final Runnable backgroundTask = new FinishCallback(this);
@@ -116,6 +124,55 @@ public class LoadingTextAnimator extends Activity {
 	 * Returns the named attribute of the <info> tag in game_res/userinfo.cfg, or null if the file
 	 * is missing, empty or unparsable.
 	 */
+	static void resetDotStep(LoadingTextAnimator activity) {
+		activity.dotStep = 0;
+	}
+
+	final void removeProgressDialog() {
+		dialogShowing = false;
+	}
+
+	/**
+	 * Restarts the loading dots from none.
+	 */
+	final void resetLoadingGif() {
+		resetDotStep(this);
+		uiHandler.removeCallbacks(networkRetryTask);
+		uiHandler.post(networkRetryTask);
+	}
+
+	/**
+	 * Stops the version check and the progress ticker and drops the posted tasks.
+	 */
+	final void cleanUp() {
+		versionCheckStopped = true;
+		progressStopped = true;
+		uiHandler.removeCallbacks(networkRetryTask);
+		uiHandler.removeCallbacks(downloadStatusChecker);
+		uiHandler.removeCallbacks(backgroundTask);
+	}
+
+	/**
+	 * Downloads the game on Wi-Fi; asks first on a mobile network or when there is no room.
+	 */
+	final void processGameInfo(ConfigEntry info) {
+		gameInfo = info;
+		if (ConfigStore.getInstance().getAvailableGameDir(info.size) == null) {
+			showStorageDialog(info);
+		} else if (NetworkChecker.isWifiConnected()) {
+			statusMessage = getResources().getString(getResources().getIdentifier("dl_status_connecting", "string", getPackageName()));
+			statusView.setText(statusMessage);
+			resetLoadingGif();
+			versionCheckStopped = false;
+			downloadComponent(info);
+		} else if (ApkHelper.getInstance().isMobileConnected()) {
+			showWifiDownloadDialog(info);
+		} else {
+			statusMessage = getResources().getString(getResources().getIdentifier("dl_status_no_network", "string", getPackageName()));
+			statusView.setText(statusMessage);
+		}
+	}
+
 	final String readUserInfo(String field) {
 		String userInfoField = null;
 		Log.d(logTag, "parseUserinfo enter");
@@ -216,13 +273,13 @@ public class LoadingTextAnimator extends Activity {
 		return userInfoField;
 	}
 
-	final void showUpdateDialog(GameInfo info, GameInfo currentInfo) {
+	final void showUpdateDialog(ConfigEntry info, ConfigEntry currentInfo) {
 		// The dialog is built only once. Later calls just reshow it, so the info and currentInfo
 		// captured by its listeners stay those of the first call.
 		if (updateDialog == null) {
 			// In forced mode ("1") there is no skip button, and the negative button quits instead
 			// of declining.
-			boolean forceUpdate = info.updateMode.equals("1");
+			boolean forceUpdate = info.forceUpdate.equals("1");
 			DialogBuilder builder = new DialogBuilder(this);
 			// info.size is in bytes. For example, 52428800 / 1048576 = 50.0 in the message.
 			int forceId = getResources().getIdentifier("dl_force_update_without_wifi", "string", getPackageName());
@@ -233,16 +290,16 @@ public class LoadingTextAnimator extends Activity {
 			builder.title = getResources().getString(identifier);
 			if (!forceUpdate) {
 				identifier = getResources().getIdentifier("next_no_prompt", "string", getPackageName());
-				builder.addButton(getResources().getString(identifier), new SkipUpdateListener(this));
+				builder.setPositiveButton(getResources().getString(identifier), new SkipUpdateListener(this, info));
 			}
 			identifier = getResources().getIdentifier("exit_dialog_yes", "string", getPackageName());
-			builder.addButton(getResources().getString(identifier), new UpdateConfirmListener(this, info));
+			builder.setPositiveButton(getResources().getString(identifier), new ConfirmUpdateListener(this, false, info));
 			int quitId = getResources().getIdentifier("quit_game", "string", getPackageName());
 			int noUpdateId = getResources().getIdentifier("no_update", "string", getPackageName());
 			builder.setNegativeButton(getResources().getString(!forceUpdate ? noUpdateId : quitId), new UpdateCancelListener(this, forceUpdate, currentInfo));
 			updateDialog = builder.create();
 			updateDialog.setCancelable(false);
-			updateDialog.setOnKeyListener(new UpdateKeyListener(this));
+			updateDialog.setOnKeyListener(new UpdateSearchKeyBlocker(this));
 		}
 		// dialogShowing is set only when the dialog is actually shown, never while the activity is
 		// finishing.
@@ -252,21 +309,21 @@ public class LoadingTextAnimator extends Activity {
 		}
 	}
 
-	final void startGame(GameInfo info) {
+	final void startGame(ConfigEntry info) {
 		// Set before launching so that onPause schedules backgroundTask once the game covers this
 		// screen.
 		gameStarted = true;
-		gameApi.startApp(info.path, GameHelper.getInstance().getEntryClass(info.path));
+		gameApi.startApp(info.savePath, ApkHelper.getInstance().getUpdateInfo(info.savePath));
 		// From API 11, MODE_MULTI_PROCESS lets other processes see runningGameId. commit() writes
 		// it synchronously.
 		getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? MODE_PRIVATE : MODE_MULTI_PROCESS).edit()
-				.putString("runningGameId", info.id).commit();
+				.putString("runningGameId", info.gameId).commit();
 	}
 
-	final void showStorageDialog(GameInfo info) {
+	final void showStorageDialog(ConfigEntry info) {
 		if (storageDialog == null) {
-			GameHelper.getInstance();
-			boolean hasSdCard = GameHelper.hasSdCard();
+			ApkHelper.getInstance();
+			boolean hasSdCard = ApkHelper.isExternalStorageMounted();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			int identifier = getResources().getIdentifier("not_enought_space", "string", getPackageName());
 			builder.setTitle(getResources().getString(identifier));
@@ -285,7 +342,7 @@ public class LoadingTextAnimator extends Activity {
 			builder.setPositiveButton(getResources().getString(identifier), new StorageConfirmListener(this, info));
 			storageDialog = builder.create();
 			storageDialog.setCancelable(false);
-			storageDialog.setOnKeyListener(new StorageKeyListener(this));
+			storageDialog.setOnKeyListener(new DialogSearchKeyBlocker(this));
 		}
 		if (!storageDialog.isShowing() && !isFinishing()) {
 			storageDialog.show();
@@ -293,7 +350,7 @@ public class LoadingTextAnimator extends Activity {
 		}
 	}
 
-	final void showWifiDownloadDialog(GameInfo info) {
+	final void showWifiDownloadDialog(ConfigEntry info) {
 		if (wifiDownloadDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			int identifier = getResources().getIdentifier("dl_dl_without_wifi", "string", getPackageName());
@@ -306,7 +363,7 @@ public class LoadingTextAnimator extends Activity {
 			builder.setNegativeButton(getResources().getString(identifier), new ExitClickListener(this));
 			wifiDownloadDialog = builder.create();
 			wifiDownloadDialog.setCancelable(false);
-			wifiDownloadDialog.setOnKeyListener(new WifiDialogKeyListener(this));
+			wifiDownloadDialog.setOnKeyListener(new ExitSearchKeyBlocker(this));
 		}
 		if (!wifiDownloadDialog.isShowing() && !isFinishing()) {
 			wifiDownloadDialog.show();
@@ -314,14 +371,14 @@ public class LoadingTextAnimator extends Activity {
 		}
 	}
 
-	final void downloadComponent(GameInfo info) {
+	final void downloadComponent(ConfigEntry info) {
 		Log.d(logTag, "downloadComponent enter flag:" + info.flag);
-		// info.path must contain "jar/". For example, "/x/game_res/jar/a.jar" with name "a" gives
+		// info.savePath must contain "jar/". For example, "/x/game_res/jar/a.jar" with name "a" gives
 		// "/x/game_res/downloading/a.cfg".
-		String downloadingPath = info.path.substring(0, info.path.indexOf("jar/")) + "downloading/" + info.name + ".cfg";
-		GameResManager.getInstance();
+		String downloadingPath = info.savePath.substring(0, info.savePath.indexOf("jar/")) + "downloading/" + info.gameLib + ".cfg";
+		ConfigStore.getInstance();
 		// The pending-download config is written before the worker thread starts.
-		GameResManager.writeConfig(downloadingPath, info);
+		ConfigStore.writeConfig(downloadingPath, info);
 		new GameVersionCheckThread(this, info).start();
 	}
 
@@ -421,8 +478,8 @@ public class LoadingTextAnimator extends Activity {
 		// running and background download is not allowed. Otherwise the plain exit confirmation is
 		// shown.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			GameHelper.getInstance();
-			if (GameHelper.isNetworkConnected(this) && !NetworkChecker.isChecking() && !canDownloadInBackground) {
+			ApkHelper.getInstance();
+			if (ApkHelper.isNetworkConnected(this) && !NetworkChecker.isChecking() && !canDownloadInBackground) {
 				if (backgroundDownloadDialog == null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					int identifier = getResources().getIdentifier("dl_dl_without_wifi_background", "string", getPackageName());
@@ -483,10 +540,10 @@ public class LoadingTextAnimator extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(logTag, "onResume");
-		GameHelper.getInstance();
+		ApkHelper.getInstance();
 		// Offline state stops the retry task and shows the no-network status, unless offlineShown
 		// is already set.
-		if (!GameHelper.isNetworkConnected(this) && !offlineShown) {
+		if (!ApkHelper.isNetworkConnected(this) && !offlineShown) {
 			uiHandler.removeCallbacks(networkRetryTask);
 			int statusStringId = getResources().getIdentifier("dl_status_no_network", "string", getPackageName());
 			statusMessage = getResources().getString(statusStringId);

@@ -21,8 +21,8 @@ final class ProgressTickerRunnable implements Runnable {
             try {
                 progressHolder.activity.progress = progressHolder.activity.progress + 1;
                 Thread.sleep(1200L);
-                Message msg = progressHolder.activity.handler.obtainMessage(65537);
-                progressHolder.activity.handler.sendMessage(msg);
+                Message msg = progressHolder.activity.uiHandler.obtainMessage(65537);
+                progressHolder.activity.uiHandler.sendMessage(msg);
             } catch (InterruptedException interruptedException) {
                 // The interrupt flag is restored but the loop continues; only progressStopped ends
                 // it.

@@ -18,17 +18,17 @@ final class ResumeDownloadListener implements android.content.DialogInterface.On
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         activity.removeProgressDialog();
-        if (activity.unfinishedDetail != null) {
-            Log.d("PlatformService MxtctDbqct", "showUnfinishedDlDialog downloadComponent id:" + activity.unfinishedDetail.gameId);
-            activity.unfinishedDetail.flag |= 4;
+        if (activity.gameInfo != null) {
+            Log.d("PlatformService MxtctDbqct", "showUnfinishedDlDialog downloadComponent id:" + activity.gameInfo.gameId);
+            activity.gameInfo.flag |= 4;
             // Cleared before starting so the version check loop does not exit at once.
             activity.versionCheckStopped = false;
-            activity.startDownloadComponent(activity.unfinishedDetail);
+            activity.downloadComponent(activity.gameInfo);
             int statusId = activity.getResources().getIdentifier("dl_status_connecting", "string", activity.getPackageName());
-            activity.statusText = activity.getResources().getString(statusId);
-            activity.handler.removeCallbacks(activity.statusRunnable);
+            activity.statusMessage = activity.getResources().getString(statusId);
+            activity.uiHandler.removeCallbacks(activity.networkRetryTask);
             // Any pending status update is removed first so only one is queued, 800 ms from now.
-            activity.handler.postDelayed(activity.statusRunnable, 800L);
+            activity.uiHandler.postDelayed(activity.networkRetryTask, 800L);
         } else {
             Log.d("PlatformService MxtctDbqct", "showUnfinishedDlDialog detail==null");
         }

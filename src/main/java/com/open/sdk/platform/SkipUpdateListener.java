@@ -1,16 +1,16 @@
 package com.open.sdk.platform;
 
 import android.content.DialogInterface;
-import com.open.sdk.GameInfo;
+import com.open.sdk.ConfigEntry;
 
 /**
  * Starts the download, then stores "gameUpdate" as false so the prompt setting reads as off.
  */
 final class SkipUpdateListener implements DialogInterface.OnClickListener {
     final LoadingTextAnimator activity;
-    final GameInfo download;
+    final ConfigEntry download;
 
-    SkipUpdateListener(LoadingTextAnimator activity, GameInfo download) {
+    SkipUpdateListener(LoadingTextAnimator activity, ConfigEntry download) {
         this.activity = activity;
         this.download = download;
     }
@@ -19,7 +19,7 @@ final class SkipUpdateListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dlg, int button) {
         dlg.dismiss();
         activity.removeProgressDialog();
-        activity.startDownloadComponent(download);
+        activity.downloadComponent(download);
         activity.getSharedPreferences("prompt", 0).edit().putBoolean("gameUpdate", false).commit();
     }
 }

@@ -1,0 +1,29 @@
+package com.open.sdk;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+final class DownloadServiceConnection implements ServiceConnection {
+    final CoActivity activity;
+
+    DownloadServiceConnection(CoActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        CoActivity.ids = ComponentStub.asInterface(binder);
+        try {
+            CoActivity.ids.runComponent();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        CoActivity.ids = null;
+    }
+}

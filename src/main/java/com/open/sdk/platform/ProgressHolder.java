@@ -1,0 +1,72 @@
+package com.open.sdk.platform;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.open.sdk.ConfigEntry;
+import com.open.sdk.ConfigStore;
+
+/**
+ * Receives the download request from the launcher and the service's download progress.
+ */
+final class ProgressHolder extends BroadcastReceiver {
+    final LoadingTextAnimator activity;
+
+    ProgressHolder(LoadingTextAnimator activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        String packageName = activity.getPackageName();
+        if (action.equals(packageName + ".action.MxtctDbqct.Download")) {
+            ConfigEntry detail = (ConfigEntry) intent.getSerializableExtra("detail");
+            if ("update".equals(intent.getStringExtra("dlType"))
+                    && activity.getSharedPreferences("prompt", 0).getBoolean("gameUpdate", true)) {
+                activity.updateInfo = detail;
+                activity.showUpdateDialog(detail, (ConfigEntry) intent.getSerializableExtra("localDetail"));
+            } else {
+                activity.processGameInfo(detail);
+            }
+            new Thread(new ProgressTickerRunnable(this)).start();
+        } else if (action.equals(packageName + ".action.MxtctDbqct.Notify")) {
+            activity.uiHandler.post(activity.downloadStatusChecker);
+        } else if (action.equals(packageName + ".action.downloadcomponent.progress")) {
+            activity.progressStopped = true;
+            int progress = intent.getIntExtra("progress", 0);
+            activity.progressBar.setProgress(progress);
+            activity.progressTextView.setText(progress + "%");
+            if (progress == 100) {
+                activity.versionCheckStopped = true;
+                ConfigEntry entry = (ConfigEntry) ConfigStore.getInstance().collectGameConfigs()
+                        .get(intent.getStringExtra("gameid"));
+                if (entry != null) {
+                    activity.startGame(entry);
+                }
+            }
+        } else if (action.equals(packageName + ".action.downloadcomponent.downloaded")) {
+            activity.progressTextView.setText(String.valueOf(intent.getIntExtra("downloaded", 0)));
+        } else if (action.equals(packageName + "com.open.sdk.downloadcomponent.error")) {
+            activity.versionCheckStopped = true;
+            DialogBuilder builder = new DialogBuilder(activity);
+            builder.title = activity.getResources().getString(
+                    activity.getResources().getIdentifier("error", "string", packageName));
+            builder.message = intent.getStringExtra("error");
+            builder.setPositiveButton(activity.getResources().getString(
+                            activity.getResources().getIdentifier("exit_dialog_yes", "string", packageName)),
+                    new ConfirmUpdateListener(activity, false, activity.gameInfo));
+            builder.setNegativeButton(activity.getResources().getString(
+                            activity.getResources().getIdentifier("quit_game", "string", packageName)),
+                    new FinishDialogListener(activity));
+            Dialog dialog = builder.create();
+            dialog.setOnKeyListener(new DialogSearchKeyBlocker(activity));
+            if (!activity.isFinishing()) {
+                dialog.show();
+                activity.dialogShowing = true;
+            }
+        }
+    }
+}
