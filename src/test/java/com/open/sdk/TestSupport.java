@@ -3,6 +3,7 @@ package com.open.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,6 +44,22 @@ public final class TestSupport {
         CoreService.pendingMap.clear();
         CoreService.errorSentIds.clear();
         CoreService.cancelRequested = false;
+        network(ConnectivityManager.TYPE_WIFI);
+        try {
+            java.lang.reflect.Field busyCount = ZTService.class.getDeclaredField("busyCount");
+            busyCount.setAccessible(true);
+            busyCount.setInt(null, 0);
+            java.lang.reflect.Field busyMessages = ZTService.class.getDeclaredField("busyMessages");
+            busyMessages.setAccessible(true);
+            ((java.util.Set) busyMessages.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the service has handled every command and no download is left. */
+    public static void waitForService() throws Exception {
+        waitFor(() -> !ZTService.isBusy() && CoreService.downloadMap.isEmpty());
     }
 
     public static Context app() {
@@ -89,6 +106,8 @@ public final class TestSupport {
     public static final class Server implements AutoCloseable {
         final HttpServer server;
         volatile byte[] body;
+        /** Milliseconds to wait after each KiB sent, so a download can be caught while it runs. */
+        volatile int delayMs;
         final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
 
         public Server(byte[] body) throws Exception {
@@ -104,7 +123,15 @@ public final class TestSupport {
                 } else {
                     exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
                     try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(data, from, data.length - from);
+                        for (int at = from; at < data.length; at += 1024) {
+                            out.write(data, at, Math.min(1024, data.length - at));
+                            out.flush();
+                            if (delayMs > 0) {
+                                Thread.sleep(delayMs);
+                            }
+                        }
+                    } catch (Exception e) {
+                        // the client went away
                     }
                 }
                 exchange.close();
@@ -120,6 +147,31 @@ public final class TestSupport {
         public void close() {
             server.stop(0);
         }
+    }
+
+    public static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    public static byte[] bytes(int size, int seed) {
+        byte[] data = new byte[size];
+        new java.util.Random(seed).nextBytes(data);
+        return data;
+    }
+
+    /** The broadcasts sent so far with this action. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
     }
 
     public static void write(File file, String text) throws Exception {
