@@ -62,7 +62,7 @@ public final class TestSupport {
         waitFor(() -> !ZTService.isBusy() && CoreService.downloadMap.isEmpty());
     }
 
-    public static Context app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
