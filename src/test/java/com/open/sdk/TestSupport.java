@@ -57,6 +57,13 @@ public final class TestSupport {
         }
     }
 
+    /** Lets the launcher's bindService reach this service's binder, as Android would. */
+    public static void bindable(ZTService service) {
+        Intent bind = new Intent("com.open.sdk.action.apkverchk").setPackage("com.open.sdk");
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName(app(), ZTService.class), service.onBind(bind));
+    }
+
     /** Waits until the service has handled every command and no download is left. */
     public static void waitForService() throws Exception {
         waitFor(() -> !ZTService.isBusy() && CoreService.downloadMap.isEmpty());

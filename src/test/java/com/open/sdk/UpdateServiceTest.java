@@ -189,9 +189,7 @@ public class UpdateServiceTest {
     public void idleServiceAsksTheLauncherToUnbindAndStops() throws Exception {
         Robolectric.buildActivity(DoActivity.class).setup();
         waitFor(() -> !startCalls().isEmpty() && !ApkHelper.getInstance().isStarted());
-        Intent bind = new Intent("com.open.sdk.action.apkverchk").setPackage("com.open.sdk");
-        shadowOf(TestSupport.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(TestSupport.app(), ZTService.class), service.get().onBind(bind));
+        TestSupport.bindable(service.get());
 
         service.withIntent(new Intent("com.open.sdk.action.gameverchk").putExtra("check", true)).startCommand(0, 1);
         waitFor(() -> alarms().peekNextScheduledAlarm() != null && !ZTService.isBusy());
