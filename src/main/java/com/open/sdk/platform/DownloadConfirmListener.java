@@ -18,6 +18,8 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which){
 		dialog.dismiss();
 		activity.dialogShowing = false;
+		// confirmed: flag bit 4 lets the download run on the mobile network
+		info.flag |= 4;
 		activity.downloadComponent(info);
 		// Clearing the cached dialog lets a later call build a new one bound to its own ConfigEntry.
 		activity.wifiDownloadDialog = null;
