@@ -1,0 +1,21 @@
+package android.support.v4.view.a;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.view.accessibility.AccessibilityNodeProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProviderTest {
+
+    @Test
+    public void providerAnswersThroughTheCompatDefaults() {
+        AccessibilityNodeProvider provider = (AccessibilityNodeProvider) new h().a(new f());
+        assertFalse(provider.performAction(0, 0, null));
+        assertNull(provider.createAccessibilityNodeInfo(0));
+    }
+}
