@@ -45,13 +45,17 @@ public final class TestSupport {
         CoreService.errorSentIds.clear();
         CoreService.cancelRequested = false;
         network(ConnectivityManager.TYPE_WIFI);
+        setStatic(ZTService.class, "busyCount", 0);
+        setStatic(ZTService.class, "busyMessages", new java.util.HashSet());
+        setStatic(CoActivity.class, "mDownloadSrvConn", null);
+        CoActivity.ids = null;
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) {
         try {
-            java.lang.reflect.Field busyCount = ZTService.class.getDeclaredField("busyCount");
-            busyCount.setAccessible(true);
-            busyCount.setInt(null, 0);
-            java.lang.reflect.Field busyMessages = ZTService.class.getDeclaredField("busyMessages");
-            busyMessages.setAccessible(true);
-            ((java.util.Set) busyMessages.get(null)).clear();
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
