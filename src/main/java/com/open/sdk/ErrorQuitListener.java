@@ -1,17 +1,10 @@
 package com.open.sdk;
 
-import android.content.DialogInterface;
-
-final class ErrorQuitListener implements DialogInterface.OnClickListener {
-    final CoActivity activity;
-
+/**
+ * Quits after an error the launcher cannot go on from.
+ */
+final class ErrorQuitListener extends UpdateQuitListener {
     ErrorQuitListener(CoActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
-        activity.finish();
+        super(activity);
     }
 }

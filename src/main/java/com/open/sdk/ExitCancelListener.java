@@ -12,6 +12,5 @@ final class ExitCancelListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-
     }
 }

@@ -1,20 +1,10 @@
 package com.open.sdk;
 
-import android.content.DialogInterface;
-
 /**
- * Declines the update and starts the game.
+ * Declining the install starts the game, as declining the update does.
  */
-final class InstallCancelListener implements DialogInterface.OnClickListener {
-    final CoActivity activity;
-
+final class InstallCancelListener extends UpdateCancelListener {
     InstallCancelListener(CoActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
-        activity.handler.sendEmptyMessage(21);
+        super(activity);
     }
 }

@@ -1,33 +1,10 @@
 package com.open.sdk;
 
-import android.content.DialogInterface;
-import android.view.KeyEvent;
-
 /**
- * Back quits a forced update; otherwise it closes the dialog and starts the game.
+ * Back on the install prompt does as on the update prompt.
  */
-final class InstallKeyListener implements DialogInterface.OnKeyListener {
-    final CoActivity activity;
-    final boolean force;
-
+final class InstallKeyListener extends ForceUpdateKeyListener {
     InstallKeyListener(CoActivity activity, boolean force) {
-        this.activity = activity;
-        this.force = force;
-    }
-
-    @Override
-    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode != KeyEvent.KEYCODE_BACK) {
-            return false;
-        }
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (force) {
-                activity.finish();
-            } else {
-                dialog.dismiss();
-                activity.handler.sendEmptyMessage(21);
-            }
-        }
-        return true;
+        super(activity, force);
     }
 }

@@ -1,17 +1,10 @@
 package com.open.sdk;
 
-import android.content.DialogInterface;
-
-final class InstallQuitListener implements DialogInterface.OnClickListener {
-    final CoActivity activity;
-
+/**
+ * Quits from the install prompt of a forced update.
+ */
+final class InstallQuitListener extends UpdateQuitListener {
     InstallQuitListener(CoActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
-        activity.finish();
+        super(activity);
     }
 }

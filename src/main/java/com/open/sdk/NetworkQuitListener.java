@@ -1,17 +1,10 @@
 package com.open.sdk;
 
-import android.content.DialogInterface;
-
-final class NetworkQuitListener implements DialogInterface.OnClickListener {
-    final CoActivity activity;
-
+/**
+ * Quits when no network is to be had.
+ */
+final class NetworkQuitListener extends UpdateQuitListener {
     NetworkQuitListener(CoActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
-        activity.finish();
+        super(activity);
     }
 }

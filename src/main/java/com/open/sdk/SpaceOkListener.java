@@ -1,17 +1,10 @@
 package com.open.sdk;
 
-import android.content.DialogInterface;
-
-final class SpaceOkListener implements DialogInterface.OnClickListener {
-    final CoActivity activity;
-
+/**
+ * Quits when there is no room to extract the game.
+ */
+final class SpaceOkListener extends UpdateQuitListener {
     SpaceOkListener(CoActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
-        activity.finish();
+        super(activity);
     }
 }

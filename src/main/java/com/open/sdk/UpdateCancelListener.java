@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Declines the update and starts the game.
  */
-final class UpdateCancelListener implements DialogInterface.OnClickListener {
+class UpdateCancelListener implements DialogInterface.OnClickListener {
     final CoActivity activity;
 
     UpdateCancelListener(CoActivity activity) {

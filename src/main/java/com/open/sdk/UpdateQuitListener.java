@@ -2,7 +2,7 @@ package com.open.sdk;
 
 import android.content.DialogInterface;
 
-final class UpdateQuitListener implements DialogInterface.OnClickListener {
+class UpdateQuitListener implements DialogInterface.OnClickListener {
     final CoActivity activity;
 
     UpdateQuitListener(CoActivity activity) {

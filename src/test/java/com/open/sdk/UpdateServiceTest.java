@@ -196,13 +196,16 @@ public class UpdateServiceTest {
         TestSupport.idle();
         assertNotNull(CoActivity.ids);
 
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-        waitFor(() -> !broadcasts("com.open.sdk.action.unbindreq").isEmpty());
+        waitFor(() -> secondLater() && !broadcasts("com.open.sdk.action.unbindreq").isEmpty());
         TestSupport.idle();
         assertNull(CoActivity.ids);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> secondLater() && shadowOf(service.get()).isStoppedBySelf());
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    /** Moves the clock on by a second; the service's delayed messages run on its own looper. */
+    private static boolean secondLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return true;
     }
 }

@@ -179,6 +179,7 @@ public class GameApiTest {
 
     private static File zip(String... namesAndTexts) throws IOException {
         File zip = File.createTempFile("game", ".zip");
+        zip.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
                 out.putNextEntry(new ZipEntry(namesAndTexts[i]));
