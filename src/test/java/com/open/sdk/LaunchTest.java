@@ -66,6 +66,9 @@ public class LaunchTest {
         assertEquals("20000", prefs("extractInfo").getString("gid", null));
         assertEquals("20000", prefs("gameInfo").getString("runningGameId", null));
         assertTrue(new File(activity.getFilesDir(), "extracted").exists());
+        idle();
+        assertTrue(activity.firstProgressBar.getProgress() > 0);
+        assertEquals("Preparing the game for its first start", activity.firstText.getText().toString());
     }
 
     @Test
