@@ -552,7 +552,7 @@ public class CoActivity extends Activity {
                 int id_quit_game = getResources().getIdentifier("quit_game",
                         "string", packageName);
                 builder.setNegativeButton(getResources().getString(id_quit_game),
-                        new UpdateQuitListener(this));
+                        new ExitDialogListener(this));
             } else {
                 int id_button_cancel = getResources().getIdentifier(
                         "button_cancel", "string", packageName);
@@ -580,7 +580,7 @@ public class CoActivity extends Activity {
             final int idYes = getResources().getIdentifier(
                     "exit_dialog_yes", "string", packageName);
 
-            builder.setPositiveButton(getResources().getString(idYes), new ErrorQuitListener(this));
+            builder.setPositiveButton(getResources().getString(idYes), new ExitDialogListener(this));
 
             errorQuitDialog = builder.create();
         }
@@ -647,12 +647,12 @@ public class CoActivity extends Activity {
             int id_quit_game = getResources().getIdentifier("quit_game",
                     "string", packageName);
             builder.setNegativeButton(getResources().getString(id_quit_game),
-                    new InstallQuitListener(this));
+                    new ExitDialogListener(this));
         } else {
             int id_button_cancel = getResources().getIdentifier(
                     "button_cancel", "string", packageName);
             builder.setNegativeButton(getResources().getString(id_button_cancel),
-                    new InstallCancelListener(this));
+                    new UpdateCancelListener(this));
         }
 
         if (isFinishing()) {
@@ -704,7 +704,7 @@ public class CoActivity extends Activity {
         networkWarning = new AlertDialog.Builder(this).setTitle(getResources().getString(errorId))
                 .setMessage(getResources().getString(enableAccessId))
                 .setPositiveButton(getResources().getString(enableNowId), new EnableNetworkListener(this))
-                .setNegativeButton(getResources().getString(quitGameId), new NetworkQuitListener(this))
+                .setNegativeButton(getResources().getString(quitGameId), new ExitDialogListener(this))
                 .create();
         networkWarning.show();
     }
@@ -736,7 +736,7 @@ public class CoActivity extends Activity {
             int id_button_yes = getResources().getIdentifier("exit_dialog_yes",
                     "string", getPackageName());
             builder.setPositiveButton(getResources().getString(id_button_yes),
-                    new SpaceOkListener(this));
+                    new ExitDialogListener(this));
 
             notEnoughSpaceDialog = builder.create();
         }

@@ -15,15 +15,16 @@ import android.util.Log;
 import io.sigpipe.jbsdiff.Patch;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -158,13 +159,35 @@ public class CoreService extends ContextHelper {
             Log.d(TAG, "upgradeByPatch: md5 of " + szOld + " is not " + szOldMd5);
             return false;
         }
-        try (OutputStream out = new FileOutputStream(szNew)) {
-            Patch.patch(Files.readAllBytes(new File(szOld).toPath()), Files.readAllBytes(new File(szPatch).toPath()), out);
+        try {
+            byte[] oldBytes = readFile(szOld);
+            byte[] patchBytes = readFile(szPatch);
+            OutputStream out = new FileOutputStream(szNew);
+            try {
+                Patch.patch(oldBytes, patchBytes, out);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    private static byte[] readFile(String path) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(path);
+        try {
+            byte[] ba = new byte[1024];
+            int read;
+            while ((read = in.read(ba)) > 0) {
+                bytes.write(ba, 0, read);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toByteArray();
     }
 
     final void onDownloadSucceeded() {

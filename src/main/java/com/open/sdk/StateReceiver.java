@@ -3,6 +3,7 @@ package com.open.sdk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * A crash of the running game (state 2 with an error) checks its files, then closes the shell.
@@ -21,7 +22,8 @@ final class StateReceiver extends BroadcastReceiver {
             return;
         }
         if (intent.getStringExtra("runningGameId") == null) {
-            intent.putExtra("runningGameId", activity.getSharedPreferences("gameInfo", Context.MODE_MULTI_PROCESS)
+            intent.putExtra("runningGameId", activity.getSharedPreferences("gameInfo",
+                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .getString("runningGameId", null));
         }
         activity.handleThirdCrash(intent);

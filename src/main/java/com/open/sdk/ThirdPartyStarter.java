@@ -2,6 +2,7 @@ package com.open.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.io.File;
 import java.util.Map;
@@ -20,7 +21,8 @@ final class ThirdPartyStarter extends Thread {
 
     @Override
     public final void run() {
-        SharedPreferences extractInfo = activity.getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS);
+        SharedPreferences extractInfo = activity.getSharedPreferences("extractInfo",
+                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String resExtracted = extractInfo.getString("resExtracted", null);
         String components = extractInfo.getString("components", null);
         ConfigEntry detail = null;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Declines the update and starts the game.
  */
-class UpdateCancelListener implements DialogInterface.OnClickListener {
+final class UpdateCancelListener implements DialogInterface.OnClickListener {
     final CoActivity activity;
 
     UpdateCancelListener(CoActivity activity) {

@@ -36,13 +36,15 @@ final class UpdateChecker extends Thread {
             if (check) {
                 store.conveyAllReady();
             }
-            Map<String, ConfigEntry> local = store.collectGameConfigs();
             List<ConfigEntry> online = ConfigStore.newPackageList();
-            synchronized (CoreService.pendingMap) {
-                for (ConfigEntry entry : online) {
-                    ConfigEntry old = local.get(entry.gameId);
-                    if (entry.autoDownload && old != null && isNewer(entry, old)) {
-                        CoreService.pendingMap.put(entry.gameId, entry);
+            if (!online.isEmpty()) {
+                Map<String, ConfigEntry> local = store.collectGameConfigs();
+                synchronized (CoreService.pendingMap) {
+                    for (ConfigEntry entry : online) {
+                        ConfigEntry old = local.get(entry.gameId);
+                        if (entry.autoDownload && old != null && isNewer(entry, old)) {
+                            CoreService.pendingMap.put(entry.gameId, entry);
+                        }
                     }
                 }
             }

@@ -370,6 +370,7 @@ public class GameApi {
         
         GDetails appData = new GDetails(gidStr, pkgName, gnameStr, urlStr, gType, nType, savePathStr, cfgPathStr, lSize, vCodeStr, levelStr, forceStr, iconStr, cid, patch, omd5, nmd5, dmd5, isAutoDl, flag, ntiStr, nmgStr);
         appData.type = iType;
+        appData.downloadType = dlType;
         appData.downloadStatus = dlStatus;
         appData.downloadProress = dlProgress;
         appData.sortId = sortId;

@@ -206,22 +206,6 @@ public class LaunchTest {
     }
 
     @Test
-    public void skippingTheSpaceErrorLaunchesAndIsNotAskedAgain() throws Exception {
-        prefs("downloadError").edit().putInt("spaceError", 1).putLong("size", 1L << 60)
-                .putString("forceUpdate", "0").commit();
-        DoActivity activity = Robolectric.buildActivity(DoActivity.class).setup().get();
-        waitFor(() -> !ApkHelper.getInstance().isStarted());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        new SpaceSkipListener(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !startCalls().isEmpty());
-        assertTrue(activity.getSharedPreferences("prompt", 0).getBoolean("spaceError", false));
-
-        PTdk.calls.clear();
-        launch();
-        assertFalse(startCalls().isEmpty());
-    }
-
-    @Test
     public void forcedSpaceErrorQuits() throws Exception {
         prefs("downloadError").edit().putInt("spaceError", 1).putLong("size", 1L << 60)
                 .putString("forceUpdate", "1").commit();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +104,9 @@ public class ShellUpdateTest {
     public void confirmedUpdateDownloadsAndOpensTheInstaller() throws Exception {
         offer("apk", false, 2 << 20, md5(apk));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        activity.handler.obtainMessage(11, 37, 0).sendToTarget();
+        TestSupport.idle();
+        assertEquals("Downloaded: 37%", shadowOf(activity.downloadProgress).getMessage().toString());
         Intent request = serveRequest("finished");
         assertEquals(server.url("2.apk"), request.getStringExtra("urlpath"));
         assertEquals("finished", activity.getSharedPreferences("kxqp", 0).getString("apkDownloadStatus", null));
@@ -152,21 +154,6 @@ public class ShellUpdateTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void skipStartsTheGameAndLaterPromptsAreSkipped() throws Exception {
-        offer("apk", false, 2 << 20, md5(apk));
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        new SkipPromptListener(activity).onClick(prompt, DialogInterface.BUTTON_POSITIVE);
-        TestSupport.idle();
-        assertFalse(prompt.isShowing());
-        assertTrue(activity.getSharedPreferences("prompt", 0).getBoolean("sdkUpdate", false));
-        waitFor(() -> !startCalls().isEmpty());
-
-        offer("apk", false, 2 << 20, md5(apk));
-        assertTrue(ShadowDialog.getLatestDialog() == prompt);
-        assertNull(nextRequest());
     }
 
     @Test

@@ -103,6 +103,23 @@ public class UpdateServiceTest {
     }
 
     @Test
+    public void alarmCheckLeavesTheInstalledGameWhileAnUpdateWaits() throws Exception {
+        File jar = new File(gameRoot() + "3rd/jar/com.open.sdk.jar");
+        TestSupport.write(jar, "version 1");
+        File cfg = new File(gameRoot() + "3rd/config/com.open.sdk.cfg");
+        TestSupport.write(cfg, "<game><ginfo id=\"20000\" version=\"1\" level=\"1\" name=\"Game\" abbr=\"com.open.sdk\" savepath=\""
+                + jar + "\" /></game>");
+        readyUpdate();
+
+        service.withIntent(new Intent("com.open.sdk.action.gameverchk")).startCommand(0, 1);
+        waitFor(() -> alarms().peekNextScheduledAlarm() != null);
+
+        assertEquals("version 1", read(jar));
+        assertTrue(cfg.exists());
+        assertTrue(new File(gameRoot() + "3rd/ready/jar/com.open.sdk.jar").exists());
+    }
+
+    @Test
     public void launcherMovesAReadyUpdateOfTheCarriedGameBeforeStartingIt() throws Exception {
         Robolectric.buildActivity(DoActivity.class).setup();
         waitFor(() -> !startCalls().isEmpty() && !ApkHelper.getInstance().isStarted());

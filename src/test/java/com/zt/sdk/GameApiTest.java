@@ -156,10 +156,10 @@ public class GameApiTest {
             assertEquals(1, list.size());
             GDetails details = (GDetails) list.get(0);
             assertEquals(Arrays.asList(1, "20000", "com.game", "Game", "http://game/1.jar", 2, 3, "/save", 1234L, "5", "6", "1",
-                    "/icon", 7, "/cfg", true, "o", "n", "d", true, "title", "msg", 9, 10, 11, 12, 13),
+                    "/icon", 7, "/cfg", 8, true, "o", "n", "d", true, "title", "msg", 9, 10, 11, 12, 13),
                     Arrays.asList(details.type, details.gameId, details.gameLib, details.gameName, details.url, details.gameType,
                             details.nettype, details.savePath, details.size, details.version, details.level, details.forceUpdate,
-                            details.icon, details.cid, details.cfgPath, details.patch, details.omd5, details.nmd5, details.dmd5,
+                            details.icon, details.cid, details.cfgPath, details.downloadType, details.patch, details.omd5, details.nmd5, details.dmd5,
                             details.autodl, details.notifyTitle, details.notifyMsg, details.flag, details.downloadStatus,
                             details.downloadProress, details.sortId, details.gameTime));
         }

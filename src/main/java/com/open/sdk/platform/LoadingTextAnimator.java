@@ -120,10 +120,6 @@ public class LoadingTextAnimator extends Activity {
 
 	final Runnable downloadStatusChecker = new DownloadStatusChecker(this);
 
-	/**
-	 * Returns the named attribute of the <info> tag in game_res/userinfo.cfg, or null if the file
-	 * is missing, empty or unparsable.
-	 */
 	static void resetDotStep(LoadingTextAnimator activity) {
 		activity.dotStep = 0;
 	}
@@ -160,7 +156,8 @@ public class LoadingTextAnimator extends Activity {
 		if (ConfigStore.getInstance().getAvailableGameDir(info.size) == null) {
 			showStorageDialog(info);
 		} else if (NetworkChecker.isWifiConnected()) {
-			statusMessage = getResources().getString(getResources().getIdentifier("dl_status_connecting", "string", getPackageName()));
+			int identifier = getResources().getIdentifier("dl_status_connecting", "string", getPackageName());
+			statusMessage = getResources().getString(identifier);
 			statusView.setText(statusMessage);
 			resetLoadingGif();
 			versionCheckStopped = false;
@@ -168,11 +165,16 @@ public class LoadingTextAnimator extends Activity {
 		} else if (ApkHelper.getInstance().isMobileConnected()) {
 			showWifiDownloadDialog(info);
 		} else {
-			statusMessage = getResources().getString(getResources().getIdentifier("dl_status_no_network", "string", getPackageName()));
+			int identifier = getResources().getIdentifier("dl_status_no_network", "string", getPackageName());
+			statusMessage = getResources().getString(identifier);
 			statusView.setText(statusMessage);
 		}
 	}
 
+	/**
+	 * Returns the named attribute of the <info> tag in game_res/userinfo.cfg, or null if the file
+	 * is missing, empty or unparsable.
+	 */
 	final String readUserInfo(String field) {
 		String userInfoField = null;
 		Log.d(logTag, "parseUserinfo enter");

@@ -52,16 +52,17 @@ final class ProgressHolder extends BroadcastReceiver {
         } else if (action.equals(packageName + "com.open.sdk.downloadcomponent.error")) {
             activity.versionCheckStopped = true;
             DialogBuilder builder = new DialogBuilder(activity);
-            builder.title = activity.getResources().getString(
-                    activity.getResources().getIdentifier("error", "string", packageName));
+            int identifier = activity.getResources().getIdentifier("error", "string", packageName);
+            builder.title = activity.getResources().getString(identifier);
             builder.message = intent.getStringExtra("error");
-            builder.setPositiveButton(activity.getResources().getString(
-                            activity.getResources().getIdentifier("exit_dialog_yes", "string", packageName)),
+            identifier = activity.getResources().getIdentifier("exit_dialog_yes", "string", packageName);
+            builder.setPositiveButton(activity.getResources().getString(identifier),
                     new ConfirmUpdateListener(activity, false, activity.gameInfo));
-            builder.setNegativeButton(activity.getResources().getString(
-                            activity.getResources().getIdentifier("quit_game", "string", packageName)),
+            identifier = activity.getResources().getIdentifier("quit_game", "string", packageName);
+            builder.setNegativeButton(activity.getResources().getString(identifier),
                     new FinishDialogListener(activity));
             Dialog dialog = builder.create();
+            dialog.setCancelable(false);
             dialog.setOnKeyListener(new DialogSearchKeyBlocker(activity));
             if (!activity.isFinishing()) {
                 dialog.show();

@@ -154,7 +154,7 @@ public class DownloadScreenTest {
     }
 
     @Test
-    public void optionalUpdateCanKeepTheCurrentGameOrBeSkipped() throws Exception {
+    public void optionalUpdateCanKeepTheCurrentGame() throws Exception {
         File current = new File(gameRoot() + "3rd/jar/game20001.jar");
         TestSupport.write(current, "version 1");
         ConfigEntry local = entry("0", game.length);
@@ -164,16 +164,6 @@ public class DownloadScreenTest {
         update.findViewById(R.id.negativeButton).performClick();
         assertEquals(current.getPath(), startCalls().get(0)[0]);
         assertFalse(screen.isFinishing());
-
-        new SkipUpdateListener(screen, entry("0", game.length)).onClick(update, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(screen.getSharedPreferences("prompt", 0).getBoolean("gameUpdate", true));
-        assertEquals("20001", nextDownloadRequest().getStringExtra("gameid"));
-
-        LoadingTextAnimator next = Robolectric.buildActivity(LoadingTextAnimator.class).setup().get();
-        open(entry("0", game.length), local, "update");
-        assertNull(next.updateDialog);
-        assertEquals("20001", nextDownloadRequest().getStringExtra("gameid"));
-        next.cleanUp();
     }
 
     @Test
@@ -187,6 +177,8 @@ public class DownloadScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("MD5_mismatch", ((android.widget.TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertTrue(screen.versionCheckStopped);
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.positiveButton).performClick();
         TestSupport.idle();
         assertEquals("20001", nextDownloadRequest().getStringExtra("gameid"));

@@ -1,5 +1,6 @@
 package android.support.v4.view.a;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,6 +16,6 @@ class f {
     }
 
     static List d() {
-        return null;
+        return new ArrayList();
     }
 }

@@ -22,10 +22,8 @@ final class i implements l {
 
     @Override
     public final List b() {
-        f.d();
-        // items is null here, so size() below throws NullPointerException before the loop runs.
+        List items = f.d();
         List texts = new ArrayList();
-        List items = null;
         int size = items.size();
         for (int index = 0; index < size; index++) {
             Object s = ((a) items.get(index)).a();

@@ -2,6 +2,7 @@ package android.support.v4.view.a;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.accessibility.AccessibilityNodeProvider;
 
@@ -17,5 +18,6 @@ public class ProviderTest {
         AccessibilityNodeProvider provider = (AccessibilityNodeProvider) new h().a(new f());
         assertFalse(provider.performAction(0, 0, null));
         assertNull(provider.createAccessibilityNodeInfo(0));
+        assertTrue(provider.findAccessibilityNodeInfosByText("x", 0).isEmpty());
     }
 }
