@@ -637,7 +637,7 @@ public class CoActivity extends Activity {
                 "update_available", "string", packageName);
         builder.setTitle(getResources().getString(id_update_available));
 
-        builder.setOnKeyListener(new InstallKeyListener(this, isNeedUpdate));
+        builder.setOnKeyListener(new ForceUpdateKeyListener(this, isNeedUpdate));
 
         int id_button_ok = getResources().getIdentifier("button_ok", "string", packageName);
         builder.setPositiveButton(getResources().getString(id_button_ok),

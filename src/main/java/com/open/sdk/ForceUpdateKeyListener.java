@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 /**
  * Back quits a forced update; otherwise it closes the dialog and starts the game.
  */
-class ForceUpdateKeyListener implements DialogInterface.OnKeyListener {
+final class ForceUpdateKeyListener implements DialogInterface.OnKeyListener {
     final CoActivity activity;
     final boolean force;
 

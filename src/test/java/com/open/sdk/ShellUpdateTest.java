@@ -180,7 +180,7 @@ public class ShellUpdateTest {
 
         PTdk.calls.clear();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        assertTrue(new InstallKeyListener(activity, false).onKey(prompt, KeyEvent.KEYCODE_BACK, back));
+        assertTrue(new ForceUpdateKeyListener(activity, false).onKey(prompt, KeyEvent.KEYCODE_BACK, back));
         TestSupport.idle();
         waitFor(() -> !startCalls().isEmpty());
     }

@@ -341,7 +341,7 @@ public class LoadingTextAnimator extends Activity {
 					required / 1048576f,
 					hasSdCard ? getResources().getString(sdId) : getResources().getString(phoneId)));
 			identifier = getResources().getIdentifier("exit_dialog_yes", "string", getPackageName());
-			builder.setPositiveButton(getResources().getString(identifier), new StorageConfirmListener(this, info));
+			builder.setPositiveButton(getResources().getString(identifier), new ExitConfirmListener(this));
 			storageDialog = builder.create();
 			storageDialog.setCancelable(false);
 			storageDialog.setOnKeyListener(new DialogSearchKeyBlocker(this));
@@ -489,7 +489,7 @@ public class LoadingTextAnimator extends Activity {
 					identifier = getResources().getIdentifier("hint", "string", getPackageName());
 					builder.setTitle(getResources().getString(identifier));
 					identifier = getResources().getIdentifier("dl_dl_background", "string", getPackageName());
-					builder.setPositiveButton(getResources().getString(identifier), new BackgroundDownloadListener(this));
+					builder.setPositiveButton(getResources().getString(identifier), new ExitConfirmListener(this));
 					identifier = getResources().getIdentifier("quit_game", "string", getPackageName());
 					builder.setNegativeButton(getResources().getString(identifier), new ExitCancelListener(this));
 					backgroundDownloadDialog = builder.create();
