@@ -26,6 +26,7 @@ import com.open.sdk.NetworkChecker;
 import com.zt.sdk.GameApi;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -191,14 +192,14 @@ public class LoadingTextAnimator extends Activity {
 			long availSize = availCount * blockSize;
 			// fall back to internal storage when the SD card is nearly full
 			if (availSize < ((long) 10 << 20)) {
-				File rootDir = Environment.getRootDirectory();
+				File rootDir = Environment.getDataDirectory();
 				sf = new StatFs(rootDir.getPath());
 				blockSize = sf.getBlockSize();
 				sf.getBlockCount();
 				availCount = sf.getAvailableBlocks();
 				availSize = availCount * blockSize;
 				// Internal storage is chosen only when the SD card has under 10 MB free and the
-				// root partition has over 20 MB (20 << 20 = 20971520 bytes). Otherwise the SD card
+				// data partition has over 20 MB (20 << 20 = 20971520 bytes). Otherwise the SD card
 				// path stays.
 				if (availSize > ((long) 20 << 20)) {
 					userInfo = new File("/data/data/" + packageName + "/");
@@ -220,10 +221,11 @@ public class LoadingTextAnimator extends Activity {
 					is.available();
 					byte[] buffer = new byte[1024];
 					int count = -1;
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while ((count = is.read(buffer)) > 0) {
-						String temp = new String(buffer, 0, count, "UTF-8");
-						builder.append(temp);
+						bytes.write(buffer, 0, count);
 					}
+					builder.append(new String(bytes.toByteArray(), "UTF-8"));
 					is.close();
 				} catch (Exception e) {
 					Log.d(logTag, "e=" + e);

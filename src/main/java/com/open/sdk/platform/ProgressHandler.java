@@ -17,9 +17,9 @@ final class ProgressHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         switch(msg.what) {
-            // 65536 interrupts the handler's own thread, which makes later 65537 updates skip.
+            // 65536 stops the progress ticker.
             case 65536:
-                Thread.currentThread().interrupt();
+                activity.progressStopped = true;
                 return;
             case 65537:
                 // Progress above 100 is ignored, so the bar holds its last value once the counter

@@ -31,6 +31,7 @@ final class ProgressHolder extends BroadcastReceiver {
             } else {
                 activity.processGameInfo(detail);
             }
+            activity.progressStopped = false;
             new Thread(new ProgressTickerRunnable(this)).start();
         } else if (action.equals(packageName + ".action.MxtctDbqct.Notify")) {
             activity.uiHandler.post(activity.downloadStatusChecker);

@@ -14,9 +14,6 @@ final class ProgressTickerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Cleared on start, so a stop set before this runs is overridden.
-        progressHolder.activity.progressStopped = false;
-
         while(!progressHolder.activity.progressStopped) {
             try {
                 progressHolder.activity.progress = progressHolder.activity.progress + 1;
@@ -24,9 +21,9 @@ final class ProgressTickerRunnable implements Runnable {
                 Message msg = progressHolder.activity.uiHandler.obtainMessage(65537);
                 progressHolder.activity.uiHandler.sendMessage(msg);
             } catch (InterruptedException interruptedException) {
-                // The interrupt flag is restored but the loop continues; only progressStopped ends
-                // it.
+                // An interrupt ends the ticker, as progressStopped does.
                 Thread.currentThread().interrupt();
+                return;
             }
         }
 

@@ -237,4 +237,19 @@ public class DownloadScreenTest {
             assertTrue(other.isFinishing());
         }
     }
+
+    @Test
+    public void progressTickerStopsOnItsMessageOrAnInterrupt() throws Exception {
+        screen.uiHandler.sendEmptyMessage(65536);
+        TestSupport.idle();
+        assertFalse(Thread.interrupted());
+        assertTrue(screen.progressStopped);
+
+        screen.progressStopped = false;
+        Thread ticker = new Thread(new ProgressTickerRunnable(new ProgressHolder(screen)));
+        ticker.start();
+        ticker.interrupt();
+        ticker.join(5000);
+        assertFalse(ticker.isAlive());
+    }
 }
