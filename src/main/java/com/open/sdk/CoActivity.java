@@ -881,6 +881,12 @@ public class CoActivity extends Activity {
     public void delFile(String strPath) {
 
         File f = new File(strPath);
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delFile(child.getPath());
+            }
+        }
         f.delete();
     }
 
@@ -922,6 +928,9 @@ public class CoActivity extends Activity {
                 cursor.close();
 
                 return true;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return false;
         } catch (Exception e) {
@@ -1151,8 +1160,7 @@ public class CoActivity extends Activity {
                         || localConfig.savePath == null
                         || !new File(localConfig.savePath).exists()
                         || !inapk.gameId.equals(localConfig.gameId)
-                        || (Integer.parseInt(inapk.version) > Integer.parseInt(localConfig.version) && Integer
-                        .parseInt(inapk.level) >= Integer.parseInt(localConfig.level))
+                        || Integer.parseInt(inapk.version) > Integer.parseInt(localConfig.version)
                         || (Integer.parseInt(inapk.version) == Integer.parseInt(localConfig.version) && Integer
                         .parseInt(inapk.level) > Integer.parseInt(localConfig.level))
                         || (oldChannel != null && !newChannel.equals(oldChannel))) {

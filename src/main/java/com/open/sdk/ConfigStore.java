@@ -6,12 +6,14 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
 import com.zt.sdk.GameApi;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -89,15 +91,15 @@ public final class ConfigStore
 			sb.append("<game>\n");
 			sb.append("<ginfo " + "id=\"" + gDetail.gameId + "\" " + "version=\"" + gDetail.version + "\" " + "level=\"" + gDetail.level +
 					"\" " + "metaversion=\"" + gDetail.metaVersion + "\" " + "gfup=\"" + gDetail.forceUpdate + "\" " +
-					"name=\"" + gDetail.gameName + "\" " + "abbr=\"" + gDetail.gameLib + "\" " +
-					"savepath=\"" + savePath + "\" " +
+					"name=\"" + xmlValue(gDetail.gameName) + "\" " + "abbr=\"" + gDetail.gameLib + "\" " +
+					"savepath=\"" + xmlValue(savePath) + "\" " +
 					"flag=\"" + gDetail.flag + "\" " +
 					"size=\"" + gDetail.size + "\" " +
 					"dmd5=\"" + gDetail.diffMd5 + "\" ");
 			
 			if (benable)
 			{
-				sb.append("url=\"" + gDetail.urlPath + "\" " + 
+				sb.append("url=\"" + xmlValue(gDetail.urlPath) + "\" " + 
 						"omd5=\"" + gDetail.oldMd5 + "\" " + 
 						"nmd5=\"" + gDetail.newMd5 + "\" " + 
 						"patch=\"" + (gDetail.patch ? "1" : "0") + "\" " +
@@ -120,6 +122,14 @@ public final class ConfigStore
 			Log.e("VerGer", "writeToFile Exception");      
 			e.printStackTrace();
 		}		
+	}
+
+	/**
+	 * Escapes a value for an attribute of the config's XML; null stays null.
+	 */
+	private static String xmlValue(String value)
+	{
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	public static void removeOldVersion(String checkdir, String gameLib)
@@ -165,9 +175,11 @@ public final class ConfigStore
 				
 				byte[] buffer = new byte[1024];
 				int count = 0;
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while ((count = br.read(buffer)) > 0) {
-					sbXml.append(new String(buffer, 0, count, "UTF-8"));
+					bytes.write(buffer, 0, count);
 				}
+				sbXml.append(new String(bytes.toByteArray(), "UTF-8"));
 				
 				br.close();
 			}
@@ -708,6 +720,7 @@ public final class ConfigStore
 								gInfo.size = zipEntry.getSize();
 								gInfo.diffMd5 = String.valueOf(zipEntry.getCrc());
 							}
+							zipFile.close();
 						}
 						break;
 					default:
@@ -775,6 +788,15 @@ public final class ConfigStore
 								else
 								{
 									ConfigEntry gDetailOld = (ConfigEntry)gameMap.get(gDetail.gameId);
+									
+									if (Integer.parseInt(gDetail.version) < Integer.parseInt(gDetailOld.version) ||
+										(gDetail.version.equals(gDetailOld.version) && Integer.parseInt(gDetail.level) < Integer.parseInt(gDetailOld.level)))
+									{
+										// the one found first is newer: keep it and drop this one
+										ConfigEntry gDetailNewer = gDetailOld;
+										gDetailOld = gDetail;
+										gDetail = gDetailNewer;
+									}
 									
 									if (isGameRunning(gDetailOld.gameId) == false)
 									{

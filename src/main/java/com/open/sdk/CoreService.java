@@ -130,7 +130,7 @@ public class CoreService extends ContextHelper {
             long availableSize = blockSize * availableBlocks;
             if (availableSize < 10485760) //10M
             {
-                path = Environment.getRootDirectory();
+                path = Environment.getDataDirectory();
                 stat = new StatFs(path.getPath());
                 blockSize = stat.getBlockSize();
                 availableBlocks = stat.getAvailableBlocks();

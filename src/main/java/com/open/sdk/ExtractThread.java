@@ -58,11 +58,11 @@ public final class ExtractThread extends Thread {
 		apk33rd.mkdirs();
 		
 		GameApi ta = GameApi.getInstance();
-		// Disabled during extraction and enabled again at the end, even after an error. If the
-		// archive cannot be opened, the exception leaves it disabled.
+		ZipFile zis = new ZipFile(zipFilePath);
+		// Disabled during extraction and enabled again at the end, even after an error. An archive
+		// that cannot be opened leaves it enabled.
 		ta.setEnable(0);
 		
-		ZipFile zis = new ZipFile(zipFilePath);
 		Enumeration<? extends ZipEntry> e = zis.entries();
 		OutputStream bos;
 		InputStream bis;
@@ -173,10 +173,10 @@ public final class ExtractThread extends Thread {
 				helper.started = false;
 				ApkHelper.lock.notifyAll();
 			}
-			zis.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
         }
+		zis.close();
         
 		ta.setEnable(1);
 		return 0;

@@ -89,7 +89,7 @@ final class PatchDownloadTask implements Runnable {
                     }
                 }
                 if (tries > 5) {
-                    if (ex1 != null) {
+                    if (ex1 == null) {
                         ex1 = new Exception();
                         service.saveDownloadStatus(CoreService.networkType);
                     }

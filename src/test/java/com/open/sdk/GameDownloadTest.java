@@ -15,6 +15,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zt.sdk.PTdk;
@@ -175,6 +176,18 @@ public class GameDownloadTest {
         assertEquals("MD5_mismatch", errorText());
         assertFalse(dload.exists());
         assertFalse(jar.exists());
+    }
+
+    @Test
+    public void onAMobileNetworkTheDownloadWaitsWithItsStatusKept() throws Exception {
+        TestSupport.network(ConnectivityManager.TYPE_MOBILE);
+        CoreService.downloadMap.put("20001", null); // another game's download still runs
+        request(TestSupport.bytes(100, 1), null, false, null, null);
+        waitFor(() -> errorText() != null && !CoreService.downloadMap.containsKey("20000"));
+        CoreService.downloadMap.remove("20001");
+        assertFalse(dload.exists());
+        assertTrue(new String(Files.readAllBytes(new File(gameRoot() + "userinfo.cfg").toPath()))
+                .contains("downloadstatus=\"2\""));
     }
 
     @Test

@@ -70,11 +70,11 @@ public class HelpersTest {
     @Test
     public void writtenConfigReadsBackTheSame() {
         String cfg = gameRoot() + "3rd/config/game.cfg";
-        ConfigEntry entry = new ConfigEntry("7", "com.game", "Game", "http://h/game.jar", gameRoot() + "3rd/jar/game.jar",
+        ConfigEntry entry = new ConfigEntry("7", "com.game", "Tom & \"Jerry\"", "http://h/game.jar?v=3&k=<1>", gameRoot() + "3rd/jar/game.jar",
                 null, 4096, "3", "2", "5", "1", true, "o", "n", "d", true, 4);
         ConfigStore.writeConfig(cfg, entry);
         ConfigEntry read = ConfigStore.parseLocalConfig(cfg);
-        assertEquals(Arrays.asList("7", "com.game", "Game", "http://h/game.jar", gameRoot() + "3rd/jar/game.jar", cfg, 4096L,
+        assertEquals(Arrays.asList("7", "com.game", "Tom & \"Jerry\"", "http://h/game.jar?v=3&k=<1>", gameRoot() + "3rd/jar/game.jar", cfg, 4096L,
                         "3", "2", "5", "1", true, "o", "n", "d", true, 4),
                 Arrays.asList(read.gameId, read.gameLib, read.gameName, read.urlPath, read.savePath, read.configPath, read.size,
                         read.version, read.level, read.metaVersion, read.forceUpdate, read.patch, read.oldMd5, read.newMd5,
@@ -100,12 +100,24 @@ public class HelpersTest {
                 null, 1, "1", "1", "1", "0", false, null, null, null, false, 0));
         ConfigStore.writeConfig(gameRoot() + "3rd/ready/config/game.cfg", new ConfigEntry("7", "com.game", "Game", "", newJar.getPath(),
                 null, 1, "2", "1", "1", "0", false, null, null, null, false, 0));
+        File newerFirst = new File(gameRoot() + "3rd/jar/other.jar");
+        File olderLater = new File(gameRoot() + "3rd/ready/jar/other.jar");
+        TestSupport.write(newerFirst, "2");
+        TestSupport.write(olderLater, "1");
+        ConfigStore.writeConfig(gameRoot() + "3rd/config/other.cfg", new ConfigEntry("9", "com.other", "Other", "", newerFirst.getPath(),
+                null, 1, "2", "1", "1", "0", false, null, null, null, false, 0));
+        ConfigStore.writeConfig(gameRoot() + "3rd/ready/config/other.cfg", new ConfigEntry("9", "com.other", "Other", "", olderLater.getPath(),
+                null, 1, "1", "1", "1", "0", false, null, null, null, false, 0));
         ConfigStore.writeConfig(gameRoot() + "3rd/config/gone.cfg", new ConfigEntry("8", "com.gone", "Gone", "",
                 gameRoot() + "3rd/jar/gone.jar", null, 1, "1", "1", "1", "0", false, null, null, null, false, 0));
 
         Map<String, ConfigEntry> configs = ConfigStore.getInstance().collectGameConfigs();
-        assertEquals(1, configs.size());
+        assertEquals(2, configs.size());
         assertEquals("2", configs.get("7").version);
+        assertEquals("2", configs.get("9").version);
+        assertTrue(newerFirst.exists());
+        assertFalse(olderLater.exists());
+        assertFalse(new File(gameRoot() + "3rd/ready/config/other.cfg").exists());
         assertFalse(oldJar.exists());
         assertFalse(new File(gameRoot() + "3rd/config/game.cfg").exists());
         assertFalse(new File(gameRoot() + "3rd/config/gone.cfg").exists());

@@ -88,7 +88,7 @@ public class LaunchTest {
         File oldJar = new File(gameRoot() + "3rd/jar/old.jar");
         TestSupport.write(oldJar, "old");
         TestSupport.write(new File(gameRoot() + "3rd/config/old.cfg"),
-                "<game><ginfo id=\"20000\" version=\"0\" level=\"1\" name=\"Game\" abbr=\"com.open.sdk\" savepath=\""
+                "<game><ginfo id=\"20000\" version=\"0\" level=\"2\" name=\"Game\" abbr=\"com.open.sdk\" savepath=\""
                         + oldJar + "\" /></game>");
         prefs("extractInfo").edit().putString("resExtracted", gameRoot()).putString("components", "old.cfg")
                 .putBoolean("firstStartOpen", false).commit();
