@@ -116,6 +116,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             } catch (Exception e2) {
                 Log.d("GitCrashHandler", "e=" + e2);
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
             throwable.printStackTrace();
         } else {
