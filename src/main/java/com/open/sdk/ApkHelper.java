@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,6 +130,24 @@ public final class ApkHelper {
 		ip.close();
 		op.flush();
 		op.close();
+	}
+
+	/**
+	 * Returns the whole content of the file.
+	 */
+	public static byte[] readFile(String path) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = new FileInputStream(path);
+		try {
+			byte[] ba = new byte[1024];
+			int read;
+			while ((read = in.read(ba)) > 0) {
+				bytes.write(ba, 0, read);
+			}
+		} finally {
+			in.close();
+		}
+		return bytes.toByteArray();
 	}
 
 	/**

@@ -13,9 +13,7 @@ import android.util.Xml;
 import com.zt.sdk.GameApi;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -171,17 +169,7 @@ public final class ConfigStore
 
 			try 
 			{          
-				InputStream br = new FileInputStream(f);
-				
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				while ((count = br.read(buffer)) > 0) {
-					bytes.write(buffer, 0, count);
-				}
-				sbXml.append(new String(bytes.toByteArray(), "UTF-8"));
-				
-				br.close();
+				sbXml.append(new String(ApkHelper.readFile(cfgPathname), "UTF-8"));
 			}
 			catch(Exception e){
 				e.printStackTrace();

@@ -15,7 +15,6 @@ import android.util.Log;
 import io.sigpipe.jbsdiff.Patch;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -160,8 +159,8 @@ public class CoreService extends ContextHelper {
             return false;
         }
         try {
-            byte[] oldBytes = readFile(szOld);
-            byte[] patchBytes = readFile(szPatch);
+            byte[] oldBytes = ApkHelper.readFile(szOld);
+            byte[] patchBytes = ApkHelper.readFile(szPatch);
             OutputStream out = new FileOutputStream(szNew);
             try {
                 Patch.patch(oldBytes, patchBytes, out);
@@ -173,21 +172,6 @@ public class CoreService extends ContextHelper {
             e.printStackTrace();
             return false;
         }
-    }
-
-    private static byte[] readFile(String path) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(path);
-        try {
-            byte[] ba = new byte[1024];
-            int read;
-            while ((read = in.read(ba)) > 0) {
-                bytes.write(ba, 0, read);
-            }
-        } finally {
-            in.close();
-        }
-        return bytes.toByteArray();
     }
 
     final void onDownloadSucceeded() {

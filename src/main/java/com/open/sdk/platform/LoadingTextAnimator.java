@@ -26,10 +26,7 @@ import com.open.sdk.NetworkChecker;
 import com.zt.sdk.GameApi;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -213,20 +210,10 @@ public class LoadingTextAnimator extends Activity {
 		File cfg = new File(flagFile);
 		try {
 			if (cfg.exists()) {
-				InputStream is = null;
 				String content = "";
 				StringBuilder builder = new StringBuilder();
 				try {
-					is = new FileInputStream(cfg);
-					is.available();
-					byte[] buffer = new byte[1024];
-					int count = -1;
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					while ((count = is.read(buffer)) > 0) {
-						bytes.write(buffer, 0, count);
-					}
-					builder.append(new String(bytes.toByteArray(), "UTF-8"));
-					is.close();
+					builder.append(new String(ApkHelper.readFile(flagFile), "UTF-8"));
 				} catch (Exception e) {
 					Log.d(logTag, "e=" + e);
 				}
