@@ -214,8 +214,8 @@ public class UpdateServiceTest {
         assertNotNull(CoActivity.ids);
 
         waitFor(() -> secondLater() && !broadcasts("com.open.sdk.action.unbindreq").isEmpty());
-        TestSupport.idle();
-        assertNull(CoActivity.ids);
+        // the broadcast is listed when it is sent, before the main looper delivers it
+        waitFor(() -> CoActivity.ids == null);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         waitFor(() -> secondLater() && shadowOf(service.get()).isStoppedBySelf());
     }
