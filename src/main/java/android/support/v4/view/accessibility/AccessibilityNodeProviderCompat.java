@@ -1,4 +1,4 @@
-package android.support.v4.view.a;
+package android.support.v4.view.accessibility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -6,16 +6,16 @@ import java.util.List;
 /**
  * Node-provider compat whose static calls give the defaults of a platform without the feature.
  */
-class f {
-    static Object b() {
+class AccessibilityNodeProviderCompat {
+    static Object createAccessibilityNodeInfo() {
         return null;
     }
 
-    static boolean c() {
+    static boolean performAction() {
         return false;
     }
 
-    static List d() {
+    static List findAccessibilityNodeInfosByText() {
         return new ArrayList();
     }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.view.a;
+package android.support.v4.view.accessibility;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +15,8 @@ public class ProviderTest {
 
     @Test
     public void providerAnswersThroughTheCompatDefaults() {
-        AccessibilityNodeProvider provider = (AccessibilityNodeProvider) new h().a(new f());
+        AccessibilityNodeProvider provider = (AccessibilityNodeProvider) new AccessibilityNodeProviderJellyBeanImpl()
+                .newAccessibilityNodeProviderBridge(new AccessibilityNodeProviderCompat());
         assertFalse(provider.performAction(0, 0, null));
         assertNull(provider.createAccessibilityNodeInfo(0));
         assertTrue(provider.findAccessibilityNodeInfosByText("x", 0).isEmpty());

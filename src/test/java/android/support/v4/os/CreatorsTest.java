@@ -1,4 +1,4 @@
-package android.support.v4.b;
+package android.support.v4.os;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,17 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 public class CreatorsTest {
 
     /** Reads one string and remembers the loader it was given. */
-    static final class Reader implements b {
+    static final class Reader implements ParcelableCompatCreatorCallbacks {
         ClassLoader loader;
 
         @Override
-        public Object a(Parcel source, ClassLoader loader) {
+        public Object createFromParcel(Parcel source, ClassLoader loader) {
             this.loader = loader;
             return source.readString();
         }
 
         @Override
-        public Object[] a(int size) {
+        public Object[] newArray(int size) {
             return new String[size];
         }
     }
@@ -38,12 +38,12 @@ public class CreatorsTest {
         Reader reader = new Reader();
         ClassLoader loader = getClass().getClassLoader();
 
-        assertEquals("one", new a(reader).createFromParcel(parcel));
+        assertEquals("one", new CompatCreator(reader).createFromParcel(parcel));
         assertNull(reader.loader);
-        assertEquals("two", new c(reader).createFromParcel(parcel, loader));
+        assertEquals("two", new ParcelableCompatCreatorHoneycombMR2(reader).createFromParcel(parcel, loader));
         assertEquals(loader, reader.loader);
-        assertArrayEquals(new String[3], new a(reader).newArray(3));
-        assertArrayEquals(new String[2], new c(reader).newArray(2));
+        assertArrayEquals(new String[3], new CompatCreator(reader).newArray(3));
+        assertArrayEquals(new String[2], new ParcelableCompatCreatorHoneycombMR2(reader).newArray(2));
         parcel.recycle();
     }
 }
