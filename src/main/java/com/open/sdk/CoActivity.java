@@ -1096,7 +1096,7 @@ public class CoActivity extends Activity {
                         if (localDir.exists()) {
                             Log.d(TAG, "searching config dir " + location);
 
-                            File[] childs = localDir.listFiles(new CfgFilenameFilter2(this));
+                            File[] childs = localDir.listFiles(new CfgFilenameFilter(vm));
                             for (File child : childs) {
                                 String pathName = child.getPath();
                                 localConfig = ConfigStore.parseLocalConfig(pathName);

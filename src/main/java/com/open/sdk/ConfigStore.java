@@ -368,7 +368,7 @@ public final class ConfigStore
 				{
 					Log.d(logTag, "searching dir " + checkDir);
 					
-					File[] cfgFiles = new File(cfgPath).listFiles(new CfgFilenameFilter3(this));
+					File[] cfgFiles = new File(cfgPath).listFiles(new CfgFilenameFilter(this));
 					for (File cfgFile : cfgFiles)
 					{
 						ConfigEntry detail = parseLocalConfig(cfgFile.getPath());
@@ -757,7 +757,7 @@ public final class ConfigStore
 				Log.d(logTag, "file exists " + checkDir);
 
 				File file = new File(checkDir);
-				File[] config = file.listFiles(new CfgNameFilter(this));
+				File[] config = file.listFiles(new CfgFilenameFilter(this));
 
 				if (config != null)
 				{
