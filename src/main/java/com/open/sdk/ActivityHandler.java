@@ -24,13 +24,7 @@ final class ActivityHandler extends Handler {
                 activity.showExitDialog();
                 break;
             case 5: {
-                int isForce = msg.arg1;
-                boolean force = false;
-                if (isForce == 1) {
-                    force = true;
-                } else {
-                    force = false;
-                }
+                boolean force = msg.arg1 == 1;
                 int lvl = msg.arg2;
                 Bundle b = msg.getData();
                 String type = b.getString("type");

@@ -7,9 +7,9 @@ import android.content.Intent;
 final class BindRequestReceiver extends BroadcastReceiver {
     final CoActivity activity;
 
-    BindRequestReceiver(CoActivity ga) {
+    BindRequestReceiver(CoActivity activity) {
         super();
-        activity = ga;
+        this.activity = activity;
     }
 
     @Override

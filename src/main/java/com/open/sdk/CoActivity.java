@@ -38,7 +38,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class CoActivity extends Activity {
 
@@ -46,10 +45,10 @@ public class CoActivity extends Activity {
 
     private static final boolean DEBUG = false;
     private static ServiceConnection mDownloadSrvConn = null;
-    static IComponent ids = null;
+    static IComponent downloadService = null;
     public static final Object querySync = new Object();
-    static TargetFileObserver fileListener1 = null;
-    static TargetFileObserver fileListener2 = null;
+    static TargetFileObserver gameResObserver = null;
+    static TargetFileObserver gameJarObserver = null;
     private static boolean SHOW_BACKGROUND = true;// 是否显示游戏背景
     private static boolean SHOW_PROGRESS_BAR = false;//是否显示进度条
 
@@ -73,7 +72,7 @@ public class CoActivity extends Activity {
     private boolean started;
     private boolean mStateSaved = false;
     boolean mStatePaused = false;
-    final ConfigStore vm = ConfigStore.getInstance();
+    final ConfigStore configStore = ConfigStore.getInstance();
     ConfigEntry inapk = null;
 
     /**
@@ -89,7 +88,7 @@ public class CoActivity extends Activity {
     /**
      * 广播接收器
      */
-    private BroadcastReceiver receiver = new ActivityHolder(this);
+    private BroadcastReceiver receiver = new ApkDownloadReceiver(this);
 
     Thread mProgressThread = null;
     boolean stopProgress = false;
@@ -431,8 +430,8 @@ public class CoActivity extends Activity {
 
         Log.d(TAG, "handleThirdCrash, currentGameId=" + currentGameId);
 
-        final ConfigStore vm = ConfigStore.getInstance();
-        final Map<String, ConfigEntry> cfgs = vm.collectGameConfigs();
+        final ConfigStore store = ConfigStore.getInstance();
+        final Map<String, ConfigEntry> cfgs = store.collectGameConfigs();
 
         if (currentGameId != null && cfgs.containsKey(currentGameId)) {
             final ConfigEntry detail = cfgs.get(currentGameId);
@@ -823,10 +822,10 @@ public class CoActivity extends Activity {
     }
 
     final void unbindBG() {
-        if (mDownloadSrvConn != null && ids != null) {
+        if (mDownloadSrvConn != null && downloadService != null) {
             getApplicationContext().unbindService(mDownloadSrvConn);
             mDownloadSrvConn = null;
-            ids = null;
+            downloadService = null;
         }
     }
 
@@ -952,20 +951,20 @@ public class CoActivity extends Activity {
 
         final String inApkPath = getApplicationInfo().sourceDir;
         {
-            SharedPreferences tmpFirstStartP;
+            SharedPreferences extractInfoP;
 
             if (android.os.Build.VERSION.SDK_INT < 11) {
-                tmpFirstStartP = getSharedPreferences("extractInfo", 0);
+                extractInfoP = getSharedPreferences("extractInfo", 0);
             } else {
-                tmpFirstStartP = getSharedPreferences("extractInfo",
+                extractInfoP = getSharedPreferences("extractInfo",
                         MODE_MULTI_PROCESS);
             }
 
-            SharedPreferences tmpGameInfoP;
+            SharedPreferences gameInfoP;
             if (android.os.Build.VERSION.SDK_INT < 11) {
-                tmpGameInfoP = getSharedPreferences("gameInfo", 0);
+                gameInfoP = getSharedPreferences("gameInfo", 0);
             } else {
-                tmpGameInfoP = getSharedPreferences("gameInfo",
+                gameInfoP = getSharedPreferences("gameInfo",
                         MODE_MULTI_PROCESS);
             }
 
@@ -977,14 +976,14 @@ public class CoActivity extends Activity {
                 Class<?> clsActivity = Class.forName("com.open.sdk.DoActivity", false, getApplicationContext()
                         .getClassLoader());
 
-                Field fldActivity = clsActivity.getDeclaredField("SHOW_LAUNCH_BG");
+                Field fldLaunchBg = clsActivity.getDeclaredField("SHOW_LAUNCH_BG");
 
                 Field fldProgressBar = clsActivity.getDeclaredField("SHOW_PROGRESS_BAR");
 
-                fldActivity.setAccessible(true);
+                fldLaunchBg.setAccessible(true);
                 fldProgressBar.setAccessible(true);
 
-                SHOW_BACKGROUND = fldActivity.getBoolean(null);
+                SHOW_BACKGROUND = fldLaunchBg.getBoolean(null);
                 SHOW_PROGRESS_BAR = fldProgressBar.getBoolean(null);
             } catch (Exception e) {
                 Log.d(TAG, "SHOW_LAUNCH_BG  Exception");
@@ -992,7 +991,7 @@ public class CoActivity extends Activity {
             }
 
             //add background for the scene of loading
-            isFirstStart = tmpFirstStartP.getBoolean("firstStartOpen", true);
+            isFirstStart = extractInfoP.getBoolean("firstStartOpen", true);
 
             if (isFirstStart || SHOW_BACKGROUND) {
 
@@ -1006,12 +1005,12 @@ public class CoActivity extends Activity {
             // make sure context is set
             gameSdk.sdkInit(getApplicationContext(), "CCCCCCCC");
 
-            boolean selfShutupNotify = tmpGameInfoP.getBoolean("selfKill", false);
-            tmpGameInfoP.edit().putBoolean("selfKill", false).commit();
-            if (selfShutupNotify || savedInstanceState == null) {
+            boolean selfKilled = gameInfoP.getBoolean("selfKill", false);
+            gameInfoP.edit().putBoolean("selfKill", false).commit();
+            if (selfKilled || savedInstanceState == null) {
                 // it is launched fresh, prestart
                 notifyState(1);
-                tmpGameInfoP.edit().remove("runningGameId").commit();
+                gameInfoP.edit().remove("runningGameId").commit();
             } else {
                 started = savedInstanceState.getBoolean("started");
                 mStateSaved = true;
@@ -1019,7 +1018,7 @@ public class CoActivity extends Activity {
 
 
             helper.setActivity(this);
-            vm.setContext(this);
+            configStore.setContext(this);
 
             checkOldApkAndDelete();
 
@@ -1043,21 +1042,21 @@ public class CoActivity extends Activity {
             helper.setCacheEnabled(isFirstStart);
 
             if (isFirstStart) {
-                tmpFirstStartP.edit().putBoolean("firstStartOpen", false).commit();
+                extractInfoP.edit().putBoolean("firstStartOpen", false).commit();
             }
 
-            long sdFreeSpace1 = 0;
+            long sdFreeSpace = 0;
 
             if (ApkHelper.isExternalStorageMounted()) {
                 String storageDir = Environment.getExternalStorageDirectory().toString();
-                sdFreeSpace1 = ApkHelper.freeSpaceOf(storageDir);
+                sdFreeSpace = ApkHelper.freeSpaceOf(storageDir);
             }
 
-            inapk = vm.parseInApkConfig(inApkPath);
+            inapk = configStore.parseInApkConfig(inApkPath);
             if (inapk != null) {
                 ConfigEntry localConfig = null;
-                String localRoot = tmpFirstStartP.getString("resExtracted", null);
-                String localName = tmpFirstStartP.getString("components", "");
+                String localRoot = extractInfoP.getString("resExtracted", null);
+                String localName = extractInfoP.getString("components", "");
                 if (localRoot != null && localName != null
                         && new File(localRoot + "3rd/config/" + localName).exists()) {
                     // already extracted, or cached
@@ -1096,8 +1095,8 @@ public class CoActivity extends Activity {
                         if (localDir.exists()) {
                             Log.d(TAG, "searching config dir " + location);
 
-                            File[] childs = localDir.listFiles(new CfgFilenameFilter(vm));
-                            for (File child : childs) {
+                            File[] configFiles = localDir.listFiles(new CfgFilenameFilter(configStore));
+                            for (File child : configFiles) {
                                 String pathName = child.getPath();
                                 localConfig = ConfigStore.parseLocalConfig(pathName);
                                 if (localConfig == null || localConfig.savePath == null
@@ -1137,7 +1136,7 @@ public class CoActivity extends Activity {
                                         localRoot = location.substring(0, location.indexOf("3rd/"));
                                         localName = child.getName();
 
-                                        SharedPreferences.Editor editor = tmpFirstStartP.edit();
+                                        SharedPreferences.Editor editor = extractInfoP.edit();
                                         editor.putString("resExtracted", localRoot);
                                         editor.putString("components", localName);
                                         editor.putString("gid", localConfig.gameId);
@@ -1193,7 +1192,7 @@ public class CoActivity extends Activity {
                     String dir = null;
                     long dataFreeSpace = 0;
 
-                    if (sdFreeSpace1 > (inapk.size + 1024)) {
+                    if (sdFreeSpace > (inapk.size + 1024)) {
                         dir = (new StringBuffer(Environment.getExternalStorageDirectory().toString()))
                                 .append(File.separator).append(".").append(sPackageName)
                                 .append(File.separator).toString();
@@ -1211,7 +1210,7 @@ public class CoActivity extends Activity {
                         }
                     }
 
-                    Log.d(TAG, "sdFree=" + sdFreeSpace1 + ", dataFree=" + dataFreeSpace
+                    Log.d(TAG, "sdFree=" + sdFreeSpace + ", dataFree=" + dataFreeSpace
                             + ", inapk.size=" + inapk.size);
 
 
@@ -1219,7 +1218,7 @@ public class CoActivity extends Activity {
                         dir = (new StringBuffer(dir)).append("game_res/").toString();
                         // extract
                         helper.markStarted();
-                        new ExtractThread(Objects.requireNonNull(helper), "extract", inApkPath, dir).start();
+                        new ExtractThread(helper, "extract", inApkPath, dir).start();
                         if (isFirstStart) {
                             showLoadingProgress(isFirstStart);
                         }
@@ -1373,7 +1372,7 @@ public class CoActivity extends Activity {
                         getBoolean("spaceError", false);
                 Log.d(TAG, "dlError:" + dlError + " size:" + size + " forceUpdate" + forceUpdate + "spaceErrorPrompt" + spaceErrorPrompt);
                 if (spaceErrorPrompt == false && size > 0) {
-                    String dir = vm.getAvailableGameDir(size);
+                    String dir = configStore.getAvailableGameDir(size);
                     if (dir == null) {
                         Log.d(TAG, "space not enough");
                         showNotEnoughSpaceErrorDialog(size, forceUpdate);
@@ -1420,9 +1419,9 @@ public class CoActivity extends Activity {
     }
 
     public void startThirdPartyGame() {
-        final ConfigStore vm = ConfigStore.getInstance();
-        vm.setContext(this);
-        Thread starter = new ThirdPartyStarter(this, vm);
+        final ConfigStore store = ConfigStore.getInstance();
+        store.setContext(this);
+        Thread starter = new ThirdPartyStarter(this, store);
         starter.start();
     }
 

@@ -179,7 +179,7 @@ public final class ConfigStore
 			
 			if (xmlinfo != null && xmlinfo.length() != 0)
 			{
-				XmlPullParser xo = Xml.newPullParser();
+				XmlPullParser parser = Xml.newPullParser();
 
 				// 分别获取xml中的gameinfo
 				String gameId = "";
@@ -194,10 +194,10 @@ public final class ConfigStore
 				String dmd5 = "";
 				String leveln = "";
 				String meta = "";
-				String upt = "";
+				String forceUpdate = "";
 				String size = "0";
 				String flagv = "";
-				String admin_config = "";
+				String adl = "";
 				
 				InputStream is = null;
 
@@ -215,57 +215,57 @@ public final class ConfigStore
 
 				try 
 				{
-					xo.setInput(is, "UTF-8");
+					parser.setInput(is, "UTF-8");
 
-					int event = xo.getEventType();
+					int event = parser.getEventType();
 
 					while (event != XmlPullParser.END_DOCUMENT) 
 					{
 						switch (event) 
 						{
 						case XmlPullParser.START_TAG:
-							if (xo.getName().equalsIgnoreCase("ginfo")) 
+							if (parser.getName().equalsIgnoreCase("ginfo")) 
 							{
-								gameId = xo.getAttributeValue(null, "id");
-								version = xo.getAttributeValue(null, "version");
-								gameName = xo.getAttributeValue(null, "name");
-								gameLib = xo.getAttributeValue(null, "abbr");
-								savePath = xo.getAttributeValue(null, "savepath");
-								url = xo.getAttributeValue(null, "url");
-								patch = xo.getAttributeValue(null, "patch");
-								omd5 = xo.getAttributeValue(null, "omd5");
-								nmd5 = xo.getAttributeValue(null, "nmd5");
-								dmd5 = xo.getAttributeValue(null, "dmd5");
-								size = xo.getAttributeValue(null, "size");
+								gameId = parser.getAttributeValue(null, "id");
+								version = parser.getAttributeValue(null, "version");
+								gameName = parser.getAttributeValue(null, "name");
+								gameLib = parser.getAttributeValue(null, "abbr");
+								savePath = parser.getAttributeValue(null, "savepath");
+								url = parser.getAttributeValue(null, "url");
+								patch = parser.getAttributeValue(null, "patch");
+								omd5 = parser.getAttributeValue(null, "omd5");
+								nmd5 = parser.getAttributeValue(null, "nmd5");
+								dmd5 = parser.getAttributeValue(null, "dmd5");
+								size = parser.getAttributeValue(null, "size");
 								
 								if (size == null)
 									size = "0";
 
-								flagv = xo.getAttributeValue(null, "flag");
+								flagv = parser.getAttributeValue(null, "flag");
 								
 								int flag = 0;
 								
 								if (flagv != null)
 									flag = Integer.parseInt(flagv); // 默认0
 								
-								leveln = xo.getAttributeValue(null, "level");
+								leveln = parser.getAttributeValue(null, "level");
 								
 								if (leveln == null)
 									leveln = "1";
 
-								meta = xo.getAttributeValue(null, "metaversion");
+								meta = parser.getAttributeValue(null, "metaversion");
 								
 								if (meta == null)
 									meta = "1";
 								
-								upt = xo.getAttributeValue(null, "gfup");
+								forceUpdate = parser.getAttributeValue(null, "gfup");
 								
-								if (upt == null)
-									upt = "1";
+								if (forceUpdate == null)
+									forceUpdate = "1";
 								
-								boolean patchold = patch != null && patch.equals("1");
-								admin_config = xo.getAttributeValue(null, "adl");
-								boolean bAdl = admin_config != null && admin_config.equals("1");
+								boolean isPatch = patch != null && patch.equals("1");
+								adl = parser.getAttributeValue(null, "adl");
+								boolean autoDownload = adl != null && adl.equals("1");
 								
 								if (savePath == null || !new File(savePath).exists())
 								{
@@ -281,14 +281,14 @@ public final class ConfigStore
 								
 								Log.d("VerGer", "gameId=" + gameId + " version=" + version + " level=" + leveln + " gameLib=" + gameLib);
 								
-								gd = new ConfigEntry(gameId, gameLib, gameName, url, savePath, cfgPathname, Long.parseLong(size), version, leveln, meta, upt, patchold, omd5, nmd5, dmd5, bAdl, flag);
+								gd = new ConfigEntry(gameId, gameLib, gameName, url, savePath, cfgPathname, Long.parseLong(size), version, leveln, meta, forceUpdate, isPatch, omd5, nmd5, dmd5, autoDownload, flag);
 							}
 							break;
 						default:
 							break;
 						}
 						
-						event = xo.next();
+						event = parser.next();
 					}
 					
 					is.close();
@@ -641,11 +641,11 @@ public final class ConfigStore
 			
 			if (is != null)
 			{
-				XmlPullParser xo = Xml.newPullParser();
+				XmlPullParser parser = Xml.newPullParser();
 				
-				xo.setInput(is, null);
+				parser.setInput(is, null);
 
-				int event = xo.getEventType();
+				int event = parser.getEventType();
 
 				// 分别获取xml中的gameinfo
 				String gameId = "";
@@ -660,26 +660,26 @@ public final class ConfigStore
 				{
 					switch (event) {
 					case XmlPullParser.START_TAG:
-						if (xo.getName().equalsIgnoreCase("ginfo")) 
+						if (parser.getName().equalsIgnoreCase("ginfo")) 
 						{
-							gameId = xo.getAttributeValue(null, "id");
-							version = xo.getAttributeValue(null, "version");
-							gameName = xo.getAttributeValue(null, "name");
-							gameLib = xo.getAttributeValue(null, "abbr");
+							gameId = parser.getAttributeValue(null, "id");
+							version = parser.getAttributeValue(null, "version");
+							gameName = parser.getAttributeValue(null, "name");
+							gameLib = parser.getAttributeValue(null, "abbr");
 							
 							int flag = 0;
 							
-							flagv = xo.getAttributeValue(null, "flag");
+							flagv = parser.getAttributeValue(null, "flag");
 							
 							if (flagv != null)
 								flag = Integer.parseInt(flagv); // 默认0
 							
-							leveln = xo.getAttributeValue(null, "level");
+							leveln = parser.getAttributeValue(null, "level");
 							
 							if (leveln == null)
 								leveln = "1";
 
-							meta = xo.getAttributeValue(null, "metaversion");
+							meta = parser.getAttributeValue(null, "metaversion");
 							
 							if (meta == null)
 								meta = "1";
@@ -715,7 +715,7 @@ public final class ConfigStore
 						break;
 					}
 					
-					event = xo.next();
+					event = parser.next();
 				}
 				
 				is.close();

@@ -52,7 +52,6 @@ public class CoreService extends ContextHelper {
 
     Handler handler;
     BusyCounter busyTracker;
-    Context context2;
     final Runnable periodicTask;
 
     void clearDownloadStatus() {
@@ -186,13 +185,12 @@ public class CoreService extends ContextHelper {
         }
     }
 
-    public CoreService(BusyCounter busycounter, Context context)
+    public CoreService(BusyCounter busyCounter, Context context)
     {
         super(context);
         handler = new ServiceHandler(this);
         periodicTask = new GameKillTask(this);
-        context2 = context;
-        busyTracker = busycounter;
+        busyTracker = busyCounter;
     }
 
     static String getFileName(String path)
@@ -272,18 +270,18 @@ public class CoreService extends ContextHelper {
         }
     }
 
-    final void publishProgress(String gameId, final int progress, String version, String level, String iconUrl)
+    final void publishProgress(String gameId, final int progress, String version, String level, String pkg)
     {
         Intent broadcastIntent;
 
-        Log.d(TAG, "publishProgress progress:"+ progress +" gameId:"+ gameId+" version:"+version+" level:"+level+" pkg:" + iconUrl);
+        Log.d(TAG, "publishProgress progress:"+ progress +" gameId:"+ gameId+" version:"+version+" level:"+level+" pkg:" + pkg);
 
         broadcastIntent = new Intent(context.getPackageName() + ".action.downloadcomponent.progress");
         broadcastIntent.putExtra("gameid", gameId);
         broadcastIntent.putExtra("progress", progress);
         broadcastIntent.putExtra("version", version);
         broadcastIntent.putExtra("level", level);
-        broadcastIntent.putExtra("pkg", iconUrl);
+        broadcastIntent.putExtra("pkg", pkg);
         sendBroadcastIntent(broadcastIntent);
     }
 
@@ -323,12 +321,12 @@ public class CoreService extends ContextHelper {
         if(alarmId == 6)
             delay = 1000 * 60 * 60 * 8;    // 8 hours
 
-        intent = new Intent(context2.getPackageName() + ".action.gameverchk");
+        intent = new Intent(context.getPackageName() + ".action.gameverchk");
         intent.putExtra("alarmcheck", true);
         intent.putExtra("alarmid", alarmId);
-        servicePendingIntent = PendingIntent.getService(context2, alarmId, intent, 0);
-        ((AlarmManager)context2.getSystemService("alarm")).cancel(servicePendingIntent);
-        ((AlarmManager)context2.getSystemService("alarm")).setRepeating(0x0, System.currentTimeMillis() + delay, delay, servicePendingIntent);
+        servicePendingIntent = PendingIntent.getService(context, alarmId, intent, 0);
+        ((AlarmManager)context.getSystemService("alarm")).cancel(servicePendingIntent);
+        ((AlarmManager)context.getSystemService("alarm")).setRepeating(0x0, System.currentTimeMillis() + delay, delay, servicePendingIntent);
     }
 
     static void noOp()
@@ -372,7 +370,7 @@ public class CoreService extends ContextHelper {
                 if (!new File(cfgPath).exists()) {
                     ConfigStore.writeConfig(cfgPath, selected);
                 }
-                Intent intent = new Intent(service.context2.getPackageName() + ".action.gameverchk");
+                Intent intent = new Intent(service.context.getPackageName() + ".action.gameverchk");
                 intent.putExtra("gameid", selected.gameId);
                 intent.putExtra("version", selected.version);
                 intent.putExtra("level", selected.level);
@@ -392,10 +390,10 @@ public class CoreService extends ContextHelper {
                 pendingMap.remove(selected.gameId);
             } else {
                 Log.d(TAG, "cancelAlarm 5");
-                Intent intent = new Intent(service.context2.getPackageName() + ".action.gameverchk");
+                Intent intent = new Intent(service.context.getPackageName() + ".action.gameverchk");
                 intent.putExtra("alarmcheck", true);
-                PendingIntent servicePendingIntent = PendingIntent.getService(service.context2, 5, intent, 0);
-                ((AlarmManager) service.context2.getSystemService("alarm")).cancel(servicePendingIntent);
+                PendingIntent servicePendingIntent = PendingIntent.getService(service.context, 5, intent, 0);
+                ((AlarmManager) service.context.getSystemService("alarm")).cancel(servicePendingIntent);
             }
         }
     }
@@ -534,7 +532,7 @@ public class CoreService extends ContextHelper {
     }
 
     public final void handleCommand(Intent intent) {
-        String outScene = intent.getStringExtra("urlpath");
+        String urlPath = intent.getStringExtra("urlpath");
         String savePath = intent.getStringExtra("savePath");
         String gameId = intent.getStringExtra("gameid");
         String gameLib = intent.getStringExtra("gamelib");
@@ -545,7 +543,7 @@ public class CoreService extends ContextHelper {
         String dmd5 = intent.getStringExtra("dmd5");
         String version = intent.getStringExtra("version");
         String level = intent.getStringExtra("level");
-        String orientation = intent.getStringExtra("forceUpdate");
+        String forceUpdate = intent.getStringExtra("forceUpdate");
         int flag = intent.getIntExtra("flag", 0);
         boolean autoDownload = intent.getBooleanExtra("autodl", false);
         boolean autoInstall = !isFlagSet(flag);
@@ -561,7 +559,7 @@ public class CoreService extends ContextHelper {
         ApkHelper apkHelper = ApkHelper.getInstance();
         ConfigStore myCfgStore = ConfigStore.getInstance();
 
-        Log.d(TAG, "gameId:"+gameId+" check:"+check+" gameLib:"+gameLib+" url:"+outScene+"  savePath:"+savePath+" dmd5:"+dmd5+" autodl:"+autoDownload+" alarmId:"+alarmId);
+        Log.d(TAG, "gameId:"+gameId+" check:"+check+" gameLib:"+gameLib+" url:"+urlPath+"  savePath:"+savePath+" dmd5:"+dmd5+" autodl:"+autoDownload+" alarmId:"+alarmId);
         if(gameId != null) // start downloading game data.
         {
             synchronized(downloadMap) {
@@ -593,7 +591,7 @@ public class CoreService extends ContextHelper {
                         startAlarm(5);
                     }
 
-                    entry = new ConfigEntry(gameId, gameLib, gamename, outScene, savePath, null, 0L, version, level, "1", orientation, patch, szOldMd5, szNewMd5, dmd5, autoDownload, flag);
+                    entry = new ConfigEntry(gameId, gameLib, gamename, urlPath, savePath, null, 0L, version, level, "1", forceUpdate, patch, szOldMd5, szNewMd5, dmd5, autoDownload, flag);
                     downloadMap.put(gameId, entry);
                     Log.d(TAG, "put into downloadMap " + gameId);
                 }
@@ -608,7 +606,7 @@ public class CoreService extends ContextHelper {
             }
 
             clearDownloadStatus();
-            Thread t = new Thread(new PatchDownloadTask(this, savePath, gameLib, autoInstall, outScene, gameId, version, level, autoDownload, dmd5, patch, apkHelper, szOldMd5, szNewMd5, myCfgStore));
+            Thread t = new Thread(new PatchDownloadTask(this, savePath, gameLib, autoInstall, urlPath, gameId, version, level, autoDownload, dmd5, patch, apkHelper, szOldMd5, szNewMd5, myCfgStore));
             t.start();
         }else {
             new UpdateChecker(this, myCfgStore, alarmCheck, alarmId, check, checkPeriod).start();

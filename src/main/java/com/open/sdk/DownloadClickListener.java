@@ -4,13 +4,13 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 final class DownloadClickListener implements DialogInterface.OnClickListener {
-    final ActivityHolder owner;
+    final ApkDownloadReceiver owner;
     final String type;
     final String version;
     final String url;
     final String md5;
 
-    DownloadClickListener(ActivityHolder owner, String type, String version, String url, String md5) {
+    DownloadClickListener(ApkDownloadReceiver owner, String type, String version, String url, String md5) {
         this.owner = owner;
         this.type = type;
         this.version = version;

@@ -14,9 +14,9 @@ final class DownloadServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        CoActivity.ids = ComponentStub.asInterface(binder);
+        CoActivity.downloadService = ComponentStub.asInterface(binder);
         try {
-            CoActivity.ids.runComponent();
+            CoActivity.downloadService.runComponent();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -24,6 +24,6 @@ final class DownloadServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        CoActivity.ids = null;
+        CoActivity.downloadService = null;
     }
 }

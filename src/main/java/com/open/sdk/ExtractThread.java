@@ -54,16 +54,16 @@ public final class ExtractThread extends Thread {
 	}
 
 	private int extractArchive(File zipFilePath, String outDir) throws IOException {
-		File apk33rd = new File(outDir);
-		apk33rd.mkdirs();
+		File outFolder = new File(outDir);
+		outFolder.mkdirs();
 		
-		GameApi ta = GameApi.getInstance();
-		ZipFile zis = new ZipFile(zipFilePath);
+		GameApi gameApi = GameApi.getInstance();
+		ZipFile zipFile = new ZipFile(zipFilePath);
 		// Disabled during extraction and enabled again at the end, even after an error. An archive
 		// that cannot be opened leaves it enabled.
-		ta.setEnable(0);
+		gameApi.setEnable(0);
 		
-		Enumeration<? extends ZipEntry> e = zis.entries();
+		Enumeration<? extends ZipEntry> e = zipFile.entries();
 		OutputStream bos;
 		InputStream bis;
 		byte[] buf = new byte[1024];
@@ -115,12 +115,12 @@ public final class ExtractThread extends Thread {
 						}
 						// Entries whose resolved path falls outside outDir are skipped, so "../"
 						// names cannot write elsewhere.
-						if (!isInsideDir(apk33rd, new File(parsedName))) {
+						if (!isInsideDir(outFolder, new File(parsedName))) {
 							continue;
 						}
 						new File(parsedName).getParentFile().mkdirs();
 						bos = new BufferedOutputStream(new FileOutputStream(parsedName));
-						bis = new BufferedInputStream(zis.getInputStream(ze));
+						bis = new BufferedInputStream(zipFile.getInputStream(ze));
 						while ((l = bis.read(buf, 0, 1024)) != -1) {
 							if (tmpSum != -1) {
 								tmpSum += l;
@@ -176,9 +176,9 @@ public final class ExtractThread extends Thread {
 		} catch (Exception e2) {
 			e2.printStackTrace();
         }
-		zis.close();
+		zipFile.close();
         
-		ta.setEnable(1);
+		gameApi.setEnable(1);
 		return 0;
 	}
 

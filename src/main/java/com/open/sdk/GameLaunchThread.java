@@ -30,7 +30,7 @@ final class GameLaunchThread extends Thread {
     public final void run() {
         synchronized (ApkHelper.lock) {
             try {
-                boolean conveying = activity.vm.isConveying();
+                boolean conveying = activity.configStore.isConveying();
                 if (conveying) {
                     int uid = Process.myUid();
                     int pid = Process.myPid();
@@ -42,7 +42,7 @@ final class GameLaunchThread extends Thread {
                             Log.d("CoActivity", "alive " + p.processName + ", pid=" + p.pid);
                             if (p.processName.contains(":download")) {
                                 conveying = true;
-                                activity.vm.clearConveyingFlag();
+                                activity.configStore.clearConveyingFlag();
                                 break;
                             }
                         }
@@ -58,7 +58,7 @@ final class GameLaunchThread extends Thread {
                 int counter = 0;
                 while (conveying) {
                     Log.d("CoActivity", "onResume conveying...");
-                    conveying = activity.vm.isConveying();
+                    conveying = activity.configStore.isConveying();
                     try {
                         Thread.sleep(500);
                         // safety valve
@@ -70,13 +70,13 @@ final class GameLaunchThread extends Thread {
                     }
                 }
 
-                activity.vm.conveyGame("20000");
+                activity.configStore.conveyGame("20000");
                 ConfigEntry detail = null;
 
-                SharedPreferences settings2 = activity.getSharedPreferences("extractInfo",
+                SharedPreferences extractInfo = activity.getSharedPreferences("extractInfo",
                         Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4);
-                String resExtracted = settings2.getString("resExtracted", null);
-                String components = settings2.getString("components", null);
+                String resExtracted = extractInfo.getString("resExtracted", null);
+                String components = extractInfo.getString("components", null);
 
                 long sdFree = 0;
                 ApkHelper apkHelper = ApkHelper.getInstance();
@@ -85,7 +85,7 @@ final class GameLaunchThread extends Thread {
                 String cfgPath = null;
                 if (resExtracted != null && components != null) {
                     cfgPath = resExtracted + "3rd/config/" + components;
-                    detail = activity.vm.parseLocalConfig(cfgPath);
+                    detail = activity.configStore.parseLocalConfig(cfgPath);
                 }
                 if (ApkHelper.isExternalStorageMounted()) {
                     sdFree = ApkHelper.freeSpaceOf(Environment.getExternalStorageDirectory()
@@ -105,26 +105,26 @@ final class GameLaunchThread extends Thread {
                                 .append("game_res/");
                         try {
                             String targetPath = sb.toString();
-                            String cfgPath2 = targetPath + "3rd/config/" + components;
-                            String jarPath2 = targetPath + "3rd/jar/"
+                            String sdCfgPath = targetPath + "3rd/config/" + components;
+                            String sdJarPath = targetPath + "3rd/jar/"
                                     + detail.savePath.substring(detail.savePath.lastIndexOf('/') + 1);
                             new File(targetPath + "3rd/config/").mkdirs();
                             new File(targetPath + "3rd/jar/").mkdirs();
-                            ApkHelper.copyFile(f, new File(jarPath2));
-                            detail.savePath = jarPath2;
-                            File f2 = new File(cfgPath);
-                            ApkHelper.copyFile(f2, new File(cfgPath2));
-                            if (!f.getPath().equals(new File(jarPath2).getPath())) {
+                            ApkHelper.copyFile(f, new File(sdJarPath));
+                            detail.savePath = sdJarPath;
+                            File cfgFile = new File(cfgPath);
+                            ApkHelper.copyFile(cfgFile, new File(sdCfgPath));
+                            if (!f.getPath().equals(new File(sdJarPath).getPath())) {
                                 f.delete();
                             }
-                            if (!f2.getPath().equals(new File(cfgPath2).getPath())) {
-                                f2.delete();
+                            if (!cfgFile.getPath().equals(new File(sdCfgPath).getPath())) {
+                                cfgFile.delete();
                             }
-                            SharedPreferences.Editor e2 = settings2.edit();
-                            e2.putString("resExtracted", targetPath);
-                            e2.commit();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                            SharedPreferences.Editor editor = extractInfo.edit();
+                            editor.putString("resExtracted", targetPath);
+                            editor.commit();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -146,7 +146,7 @@ final class GameLaunchThread extends Thread {
                         HttpParams httpParams = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
                         HttpConnectionParams.setSoTimeout(httpParams, 3000);
-                        List<UpdateInfo> updateInfoList = activity.vm
+                        List<UpdateInfo> updateInfoList = activity.configStore
                                 .newResourceList();
                         if (0 != updateInfoList.size()) {
                             boolean hasFound = false;
@@ -180,18 +180,18 @@ final class GameLaunchThread extends Thread {
                     ApkHelper.lock.wait();
                 }
 
-                resExtracted = settings2.getString("resExtracted", null);
-                components = settings2.getString("components", null);
-                settings2.getString("gid", "20000");
+                resExtracted = extractInfo.getString("resExtracted", null);
+                components = extractInfo.getString("components", null);
+                extractInfo.getString("gid", "20000");
                 Log.d("CoActivity", "detail1=" + detail + ", updateInfo="
                         + activity.updateInfo);
                 if ((detail == null || detail.savePath == null) && resExtracted != null && components != null) {
                     cfgPath = resExtracted + "3rd/config/" + components;
-                    detail = activity.vm.parseLocalConfig(cfgPath);
+                    detail = activity.configStore.parseLocalConfig(cfgPath);
                     Log.d("CoActivity", "detail2=" + detail);
                 }
 
-                Map<String, ConfigEntry> entryMap = activity.vm.collectGameConfigs();
+                Map<String, ConfigEntry> entryMap = activity.configStore.collectGameConfigs();
                 if (activity.updateInfo != null && !activity.updateInfo.level.equals("0")) {
                     String type = activity.updateInfo.type;
                     String version = activity.updateInfo.version;
@@ -230,7 +230,7 @@ final class GameLaunchThread extends Thread {
                         HttpParams httpParams = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
                         HttpConnectionParams.setSoTimeout(httpParams, 30000);
-                        List<ConfigEntry> gameList = activity.vm
+                        List<ConfigEntry> gameList = activity.configStore
                                 .newPackageList();
                         if (gameList.size() == 1) {
                             ConfigEntry entry = gameList.get(0);
@@ -244,7 +244,7 @@ final class GameLaunchThread extends Thread {
                                     new File(detail.savePath).delete();
                                     detail = null;
                                 } else { // store configPath of downloaded game
-                                    SharedPreferences.Editor edit = settings2.edit();
+                                    SharedPreferences.Editor edit = extractInfo.edit();
                                     String path = detail.savePath.substring(0,
                                             detail.savePath.indexOf("3rd" + File.separator));
                                     String componentStr = detail.configPath.substring(
@@ -261,14 +261,14 @@ final class GameLaunchThread extends Thread {
                             if (detail == null && activity.inapk != null) {
                                 detail = activity.inapk;
                             }
-                            boolean startUpUpadating = false;
+                            boolean startUpUpdating = false;
                             if (detail == null) {
                                 Log.d("CoActivity", "empty apk, download required");
                                 activity.switchToDload(entry);
                             } else if (Integer.parseInt(detail.version) < Integer
                                     .parseInt(entry.version)) {
                                 Log.d("CoActivity", "empty apk, have update");
-                                gameList = activity.vm.newPackageList();
+                                gameList = activity.configStore.newPackageList();
                                 for (ConfigEntry onlineEntry : gameList) {
                                     Log.d("CoActivity", "switchToUpdate 1");
                                     if (onlineEntry.gameId.equals(detail.gameId)
@@ -276,12 +276,12 @@ final class GameLaunchThread extends Thread {
                                                     .equals("1"))) {
                                         Log.d("CoActivity", "switchToUpdate 2");
                                         activity.switchToUpdate(detail, onlineEntry);
-                                        startUpUpadating = true;
+                                        startUpUpdating = true;
                                         break;
                                     }
                                 }
                             }
-                            if (!startUpUpadating && detail != null) {
+                            if (!startUpUpdating && detail != null) {
                                 activity.startThirdPartyGame(detail.savePath);
                             }
                         } else {
@@ -313,7 +313,7 @@ final class GameLaunchThread extends Thread {
                         HttpParams httpParams = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
                         HttpConnectionParams.setSoTimeout(httpParams, 3000);
-                        gameList = activity.vm.newPackageList();
+                        gameList = activity.configStore.newPackageList();
                     }
                     boolean switchToUpdate = false;
                     if (gameList != null) {
@@ -344,21 +344,21 @@ final class GameLaunchThread extends Thread {
                 msg = activity.handler.obtainMessage(29);
                 activity.handler.sendMessageDelayed(msg, 10000);
 
-                if (CoActivity.fileListener1 == null) {
-                    CoActivity.fileListener1 = new TargetFileObserver(ConfigStore.getInstance()
+                if (CoActivity.gameResObserver == null) {
+                    CoActivity.gameResObserver = new TargetFileObserver(ConfigStore.getInstance()
                             .getGameDir(), "game_res", 2);
                 }
-                CoActivity.fileListener1.stopWatching();
-                CoActivity.fileListener1.startWatching();
+                CoActivity.gameResObserver.stopWatching();
+                CoActivity.gameResObserver.startWatching();
 
                 if (detail != null) {
-                    if (CoActivity.fileListener2 == null) {
-                        CoActivity.fileListener2 = new TargetFileObserver(ConfigStore.getInstance()
+                    if (CoActivity.gameJarObserver == null) {
+                        CoActivity.gameJarObserver = new TargetFileObserver(ConfigStore.getInstance()
                                 .getGameDir()
                                 + "game_res/3rd/jar/", detail.gameLib + ".jar", 1);
                     }
-                    CoActivity.fileListener2.stopWatching();
-                    CoActivity.fileListener2.startWatching();
+                    CoActivity.gameJarObserver.stopWatching();
+                    CoActivity.gameJarObserver.startWatching();
                 }
 
             } catch (Exception e) {

@@ -26,9 +26,9 @@ final class PatchDownloadTask implements Runnable {
     final boolean checkNetwork;
     final String downloadUrl;
     final String gameId;
-    final String sessionKey;
-    final String sessionToken;
-    final boolean silent;
+    final String version;
+    final String level;
+    final boolean autoDownload;
     final String expectedMd5;
     final boolean isPatch;
     final String oldMd5;
@@ -36,7 +36,7 @@ final class PatchDownloadTask implements Runnable {
 
     PatchDownloadTask(CoreService service, String downloadPath, String libName,
                       boolean checkNetwork, String downloadUrl,
-                      String gameId, String sessionKey, String sessionToken, boolean silent,
+                      String gameId, String version, String level, boolean autoDownload,
                       String expectedMd5, boolean isPatch, ApkHelper apkHelper,
                       String oldMd5, String newMd5, ConfigStore configStore) {
         this.service = service;
@@ -45,9 +45,9 @@ final class PatchDownloadTask implements Runnable {
         this.checkNetwork = checkNetwork;
         this.downloadUrl = downloadUrl;
         this.gameId = gameId;
-        this.sessionKey = sessionKey;
-        this.sessionToken = sessionToken;
-        this.silent = silent;
+        this.version = version;
+        this.level = level;
+        this.autoDownload = autoDownload;
         this.expectedMd5 = expectedMd5;
         this.isPatch = isPatch;
         this.apkHelper = apkHelper;
@@ -63,7 +63,7 @@ final class PatchDownloadTask implements Runnable {
 
             String tempPath = null;
             int count = 0;
-            Exception ex1 = null;
+            Exception lastError = null;
             tempPath = downloadPath.substring(0, downloadPath.indexOf("jar/"))
                     + "downloading/" + libName + ".cfg";
             while (true) {
@@ -79,21 +79,21 @@ final class PatchDownloadTask implements Runnable {
                             tries = 6;
                         } else {
                             // 下载文件
-                            CoreService.downloadFile(service, downloadUrl, downloadPath, gameId, sessionKey, sessionToken, libName);
+                            CoreService.downloadFile(service, downloadUrl, downloadPath, gameId, version, level, libName);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        ex1 = ex;
+                        lastError = ex;
                         count = tries;
                         continue;
                     }
                 }
                 if (tries > 5) {
-                    if (ex1 == null) {
-                        ex1 = new Exception();
+                    if (lastError == null) {
+                        lastError = new Exception();
                         service.saveDownloadStatus(CoreService.networkType);
                     }
-                    throw ex1;
+                    throw lastError;
                 }
                 break;
             }
@@ -111,7 +111,7 @@ final class PatchDownloadTask implements Runnable {
 
             String pkgName = service.context.getPackageName();
             String targetPath = downloadPath;
-            service.publishProgress(gameId, 95, sessionKey, sessionToken, libName);
+            service.publishProgress(gameId, 95, version, level, libName);
             ApkHelper.getInstance();
             String tmpMd5 = apkHelper.fileMd5(downloadPath);
             if (expectedMd5 != null
@@ -164,7 +164,7 @@ final class PatchDownloadTask implements Runnable {
                                             : Context.MODE_PRIVATE);
                             prefs.edit().putString("newvername", info.versionName).commit();
                         }
-                        service.publishProgress(gameId, 100, sessionKey, sessionToken, libName);
+                        service.publishProgress(gameId, 100, version, level, libName);
                         return;
                     }
                     // 只检查第一个存在的原文件
@@ -184,7 +184,7 @@ final class PatchDownloadTask implements Runnable {
                                 service.context.getResources().getString(resId));
                         return;
                     }
-                    service.publishProgress(gameId, 99, sessionKey, sessionToken, libName);
+                    service.publishProgress(gameId, 99, version, level, libName);
                     Log.d("CoreService", "applying patch gameId=" + gameId);
                     synchronized (CoreService.errorSentIds) {
                         if (!CoreService.errorSentIds.contains(gameId)) {
@@ -248,10 +248,10 @@ final class PatchDownloadTask implements Runnable {
                         + service.context
                         .getPackageName()
                         + "/gameplugins/" + libName;
-                String optimizedDir2 = optimizedDir
+                String libDir = optimizedDir
                         + "/lib";
-                new File(optimizedDir2).mkdirs();
-                GameApi.getInstance().doDexOpt(targetPath, optimizedDir, optimizedDir2);
+                new File(libDir).mkdirs();
+                GameApi.getInstance().doDexOpt(targetPath, optimizedDir, libDir);
             } else {
                 if (!configStore.isPackageForeground(service.context.getPackageName())) {
                     service.retryCount++;
@@ -285,7 +285,7 @@ final class PatchDownloadTask implements Runnable {
                 } else {
 
                     apkHelper.killGameProcesses();
-                    String dir22 = "/data/data/"
+                    String pluginDir = "/data/data/"
                             + service.context
                             .getPackageName()
                             + "/gameplugins/"
@@ -296,7 +296,7 @@ final class PatchDownloadTask implements Runnable {
                                             .lastIndexOf("/"),
                                     targetPath
                                             .lastIndexOf(".jar") + 4);
-                    String oldOdex = dir22
+                    String oldOdex = pluginDir
                             + oldJar
                             + (Build.VERSION.SDK_INT < 14 ? ".odex"
                             : ".dex");
@@ -308,7 +308,7 @@ final class PatchDownloadTask implements Runnable {
                                             .lastIndexOf(".jar"))
                             + (Build.VERSION.SDK_INT < 14 ? ".odex"
                             : ".dex");
-                    String newOdex = dir22 + newJar;
+                    String newOdex = pluginDir + newJar;
                     File oldFile = new File(oldOdex);
                     if (oldFile.exists()
                             && jarNewPath.endsWith(".jar")) {
@@ -345,17 +345,17 @@ final class PatchDownloadTask implements Runnable {
                 } else {
 
                     apkHelper.killGameProcesses();
-                    String dir22 = "/data/data/"
+                    String pluginDir = "/data/data/"
                             + service.context.getPackageName()
                             + "/gameplugins/" + libName;
-                    String odex = dir22
+                    String odex = pluginDir
                             + (Build.VERSION.SDK_INT < 14 ? jar
                             .substring(jar.lastIndexOf("/"))
                             + ".odex"
                             : jar.substring(jar
                             .lastIndexOf("/"))
                             + ".dex");
-                    String odexNew = dir22
+                    String odexNew = pluginDir
                             + (Build.VERSION.SDK_INT < 14 ? jar
                             .substring(
                                     jar.lastIndexOf("/"),
@@ -446,7 +446,7 @@ final class PatchDownloadTask implements Runnable {
                         .putString("newvername", info.versionName)
                         .commit();
             }
-            service.publishProgress(gameId, 100, sessionKey, sessionToken, libName);
+            service.publishProgress(gameId, 100, version, level, libName);
             service.onDownloadSucceeded();
         } catch (Exception ex) {
             int resId = service.context

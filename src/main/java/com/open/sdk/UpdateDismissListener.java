@@ -3,9 +3,9 @@ package com.open.sdk;
 import android.content.DialogInterface;
 
 final class UpdateDismissListener implements DialogInterface.OnClickListener {
-    final ActivityHolder owner;
+    final ApkDownloadReceiver owner;
 
-    UpdateDismissListener(ActivityHolder owner) {
+    UpdateDismissListener(ApkDownloadReceiver owner) {
         this.owner = owner;
     }
 

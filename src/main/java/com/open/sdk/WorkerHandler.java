@@ -23,7 +23,7 @@ final class WorkerHandler extends Handler {
                 service.coreService.handleCommand((Intent) msg.obj);
                 break;
             case 2:
-                service.gameChecker.download((Intent) msg.obj);
+                service.apkDownloader.download((Intent) msg.obj);
                 break;
             case 3:
                 if (!ZTService.isBusy()) {

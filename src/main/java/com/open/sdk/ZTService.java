@@ -24,7 +24,7 @@ public class ZTService extends Service implements BusyCounter {
     public static int sdkVersion = 1;
 
     ConnectivityManager connectivityManager;
-    DownloadManager gameChecker;
+    DownloadManager apkDownloader;
     CoreService coreService;
 
     private Context context;
@@ -133,14 +133,14 @@ public class ZTService extends Service implements BusyCounter {
     @Override
     public void onCreate() {
         connectivityManager = (ConnectivityManager) getSystemService("connectivity");
-        HandlerThread handlerthread = new HandlerThread("ZTService");
-        handlerthread.start();
-        looper = handlerthread.getLooper();
+        HandlerThread handlerThread = new HandlerThread("ZTService");
+        handlerThread.start();
+        looper = handlerThread.getLooper();
         workerHandler = new WorkerHandler(this, looper);
         context = getApplicationContext();
 
         ConfigStore.getInstance().setContext(context);
-        gameChecker = new DownloadManager(this, context);
+        apkDownloader = new DownloadManager(this, context);
         coreService = new CoreService(this, context);
 
         gameApi = GameApi.getInstance();

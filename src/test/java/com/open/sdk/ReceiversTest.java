@@ -148,15 +148,15 @@ public class ReceiversTest {
 
     @Test
     public void deletingTheExtractedGameEndsTheProcesses() throws Exception {
-        CoActivity.fileListener1 = null;
-        CoActivity.fileListener2 = null;
+        CoActivity.gameResObserver = null;
+        CoActivity.gameJarObserver = null;
         launch();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         new File(gameRoot() + "3rd/jar/com.open.sdk.jar").delete();
         waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertNull(prefs("gameInfo").getString("runningGameId", null));
-        CoActivity.fileListener1.stopWatching();
-        CoActivity.fileListener2.stopWatching();
+        CoActivity.gameResObserver.stopWatching();
+        CoActivity.gameJarObserver.stopWatching();
     }
 
     @Test

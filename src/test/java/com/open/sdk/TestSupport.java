@@ -48,7 +48,7 @@ public final class TestSupport {
         setStatic(ZTService.class, "busyCount", 0);
         setStatic(ZTService.class, "busyMessages", new java.util.HashSet());
         setStatic(CoActivity.class, "mDownloadSrvConn", null);
-        CoActivity.ids = null;
+        CoActivity.downloadService = null;
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) {

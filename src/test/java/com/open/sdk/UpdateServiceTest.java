@@ -211,11 +211,11 @@ public class UpdateServiceTest {
         service.withIntent(new Intent("com.open.sdk.action.gameverchk").putExtra("check", true)).startCommand(0, 1);
         waitFor(() -> alarms().peekNextScheduledAlarm() != null && !ZTService.isBusy());
         TestSupport.idle();
-        assertNotNull(CoActivity.ids);
+        assertNotNull(CoActivity.downloadService);
 
         waitFor(() -> secondLater() && !broadcasts("com.open.sdk.action.unbindreq").isEmpty());
         // the broadcast is listed when it is sent, before the main looper delivers it
-        waitFor(() -> CoActivity.ids == null);
+        waitFor(() -> CoActivity.downloadService == null);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         waitFor(() -> secondLater() && shadowOf(service.get()).isStoppedBySelf());
     }

@@ -11,10 +11,10 @@ import java.io.File;
 /**
  * Receives the shell-APK download events that the service broadcasts.
  */
-final class ActivityHolder extends BroadcastReceiver {
+final class ApkDownloadReceiver extends BroadcastReceiver {
     final CoActivity activity;
 
-    ActivityHolder(CoActivity activity) {
+    ApkDownloadReceiver(CoActivity activity) {
         this.activity = activity;
     }
 
