@@ -20,9 +20,9 @@ final class ConfirmUpdateListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dlg, int button) {
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         dlg.dismiss();
-        activity.resetLoadingGif();
+        activity.restartLoadingDots();
 
         if (confirm) {
             activity.finish();

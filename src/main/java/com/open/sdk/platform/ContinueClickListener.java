@@ -15,7 +15,7 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         // Update mode "1" always finishes; otherwise a pending download is processed if present.
         if (activity.updateInfo == null || download.forceUpdate.equals("1")) {
             activity.finish();

@@ -22,7 +22,6 @@ final class DownloadStatusChecker implements Runnable {
 		// Status "1" or "2" prompts about an unfinished download, but only while online and no
 		// network check is running.
 		if (activity.readUserInfo("downloadstatus") != null && (activity.readUserInfo("downloadstatus").equals("1") || activity.readUserInfo("downloadstatus").equals("2"))) {
-			ApkHelper.getInstance();
 			if (ApkHelper.isNetworkConnected(activity) && !NetworkChecker.isChecking()) {
 				activity.showUnfinishedDialog();
 			}

@@ -15,7 +15,7 @@ final class ExitCancelListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.cancelDownloading();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         dialog.dismiss();
         activity.finish();
     }

@@ -16,6 +16,6 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         activity.finish();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
     }
 }

@@ -16,7 +16,7 @@ final class FinishDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         activity.finish();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         activity.cleanUp();
     }
 }

@@ -14,7 +14,7 @@ final class FinishOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dlg, int button) {
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         dlg.dismiss();
         activity.finish();
     }

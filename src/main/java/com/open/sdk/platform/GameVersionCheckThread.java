@@ -20,12 +20,12 @@ final class GameVersionCheckThread extends Thread {
 
     @Override
     public final void run() {
-        ApkHelper gameHelper = ApkHelper.getInstance();
+        ApkHelper apkHelper = ApkHelper.getInstance();
         boolean check = false;
 
         while (!activity.versionCheckStopped) {
             // Runs on Wi-Fi, or on mobile only when flag bit 4 is set; && binds tighter than ||.
-            if (NetworkChecker.isWifiConnected() || gameHelper.isMobileConnected() && (download.flag & 4) != 0) {
+            if (NetworkChecker.isWifiConnected() || apkHelper.isMobileConnected() && (download.flag & 4) != 0) {
                 Log.d("PlatformService MxtctDbqct", "downloadComponent startService");
                 Intent intent = new Intent(activity.getPackageName() + ".action.gameverchk");
                 intent.putExtra("gameid", download.gameId);

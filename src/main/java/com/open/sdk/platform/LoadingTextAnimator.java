@@ -79,7 +79,7 @@ public class LoadingTextAnimator extends Activity {
 
 	private Dialog backgroundDownloadDialog = null;
 
-	Runnable networkRetryTask = null;
+	Runnable loadingDotsTask = null;
 
 	String statusMessage = null;
 
@@ -110,11 +110,11 @@ public class LoadingTextAnimator extends Activity {
 
 	Handler uiHandler = new ProgressHandler(this);
 
-	private final Runnable backgroundTask = new FinishCallback(this);
+	private final Runnable finishTask = new FinishCallback(this);
 
 	private BroadcastReceiver appStateReceiver = new AppStateReceiver(this);
 
-	private BroadcastReceiver downloadReceiver = new ProgressHolder(this);
+	private BroadcastReceiver downloadReceiver = new ComponentDownloadReceiver(this);
 
 	final Runnable downloadStatusChecker = new DownloadStatusChecker(this);
 
@@ -122,17 +122,17 @@ public class LoadingTextAnimator extends Activity {
 		activity.dotStep = 0;
 	}
 
-	final void removeProgressDialog() {
+	final void clearDialogShowing() {
 		dialogShowing = false;
 	}
 
 	/**
 	 * Restarts the loading dots from none.
 	 */
-	final void resetLoadingGif() {
+	final void restartLoadingDots() {
 		resetDotStep(this);
-		uiHandler.removeCallbacks(networkRetryTask);
-		uiHandler.post(networkRetryTask);
+		uiHandler.removeCallbacks(loadingDotsTask);
+		uiHandler.post(loadingDotsTask);
 	}
 
 	/**
@@ -141,9 +141,9 @@ public class LoadingTextAnimator extends Activity {
 	final void cleanUp() {
 		versionCheckStopped = true;
 		progressStopped = true;
-		uiHandler.removeCallbacks(networkRetryTask);
+		uiHandler.removeCallbacks(loadingDotsTask);
 		uiHandler.removeCallbacks(downloadStatusChecker);
-		uiHandler.removeCallbacks(backgroundTask);
+		uiHandler.removeCallbacks(finishTask);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class LoadingTextAnimator extends Activity {
 			int identifier = getResources().getIdentifier("dl_status_connecting", "string", getPackageName());
 			statusMessage = getResources().getString(identifier);
 			statusView.setText(statusMessage);
-			resetLoadingGif();
+			restartLoadingDots();
 			versionCheckStopped = false;
 			downloadComponent(info);
 		} else if (ApkHelper.getInstance().isMobileConnected()) {
@@ -184,7 +184,6 @@ public class LoadingTextAnimator extends Activity {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			StatFs sf = new StatFs(sdcardDir.getPath());
 			long blockSize = sf.getBlockSize();
-			sf.getBlockCount();
 			long availCount = sf.getAvailableBlocks();
 			long availSize = availCount * blockSize;
 			// fall back to internal storage when the SD card is nearly full
@@ -192,7 +191,6 @@ public class LoadingTextAnimator extends Activity {
 				File rootDir = Environment.getDataDirectory();
 				sf = new StatFs(rootDir.getPath());
 				blockSize = sf.getBlockSize();
-				sf.getBlockCount();
 				availCount = sf.getAvailableBlocks();
 				availSize = availCount * blockSize;
 				// Internal storage is chosen only when the SD card has under 10 MB free and the
@@ -301,7 +299,7 @@ public class LoadingTextAnimator extends Activity {
 	}
 
 	final void startGame(ConfigEntry info) {
-		// Set before launching so that onPause schedules backgroundTask once the game covers this
+		// Set before launching so that onPause schedules finishTask once the game covers this
 		// screen.
 		gameStarted = true;
 		gameApi.startApp(info.savePath, ApkHelper.getInstance().getUpdateInfo(info.savePath));
@@ -313,7 +311,6 @@ public class LoadingTextAnimator extends Activity {
 
 	final void showStorageDialog(ConfigEntry info) {
 		if (storageDialog == null) {
-			ApkHelper.getInstance();
 			boolean hasSdCard = ApkHelper.isExternalStorageMounted();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			int identifier = getResources().getIdentifier("not_enought_space", "string", getPackageName());
@@ -367,7 +364,6 @@ public class LoadingTextAnimator extends Activity {
 		// info.savePath must contain "jar/". For example, "/x/game_res/jar/a.jar" with name "a" gives
 		// "/x/game_res/downloading/a.cfg".
 		String downloadingPath = info.savePath.substring(0, info.savePath.indexOf("jar/")) + "downloading/" + info.gameLib + ".cfg";
-		ConfigStore.getInstance();
 		// The pending-download config is written before the worker thread starts.
 		ConfigStore.writeConfig(downloadingPath, info);
 		new GameVersionCheckThread(this, info).start();
@@ -390,8 +386,6 @@ public class LoadingTextAnimator extends Activity {
 			identifier = getResources().getIdentifier("quit_game", "string", getPackageName());
 			String negativeBtn = getResources().getString(identifier);
 			builder.setNegativeButton(negativeBtn, new FinishOnClickListener(this));
-
-			unfinishedDialog = builder.create();
 
 			unfinishedDialog = builder.create();
 			unfinishedDialog.setCancelable(false);
@@ -446,7 +440,7 @@ public class LoadingTextAnimator extends Activity {
 		registerReceiver(appStateReceiver, filter);
 
 		// Created last, so onResume always finds this task non-null.
-		networkRetryTask = new LoadingDotsTask(this);
+		loadingDotsTask = new LoadingDotsTask(this);
 	}
 
 	@Override
@@ -455,7 +449,7 @@ public class LoadingTextAnimator extends Activity {
 		destroyed = true;
 		// Unregister failures are swallowed so onDestroy always completes.
 		try {
-			uiHandler.removeCallbacks(backgroundTask);
+			uiHandler.removeCallbacks(finishTask);
 			unregisterReceiver(downloadReceiver);
 			unregisterReceiver(appStateReceiver);
 		} catch (Exception e) {
@@ -469,7 +463,6 @@ public class LoadingTextAnimator extends Activity {
 		// running and background download is not allowed. Otherwise the plain exit confirmation is
 		// shown.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			ApkHelper.getInstance();
 			if (ApkHelper.isNetworkConnected(this) && !NetworkChecker.isChecking() && !canDownloadInBackground) {
 				if (backgroundDownloadDialog == null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -517,7 +510,7 @@ public class LoadingTextAnimator extends Activity {
 		if (!isFinishing() && gameStarted) {
 			// Runs 3 seconds after pausing with the game started. onDestroy removes it if still
 			// pending.
-			uiHandler.postDelayed(backgroundTask, 3000);
+			uiHandler.postDelayed(finishTask, 3000);
 		}
 	}
 
@@ -531,11 +524,10 @@ public class LoadingTextAnimator extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(logTag, "onResume");
-		ApkHelper.getInstance();
 		// Offline state stops the retry task and shows the no-network status, unless offlineShown
 		// is already set.
 		if (!ApkHelper.isNetworkConnected(this) && !offlineShown) {
-			uiHandler.removeCallbacks(networkRetryTask);
+			uiHandler.removeCallbacks(loadingDotsTask);
 			int statusStringId = getResources().getIdentifier("dl_status_no_network", "string", getPackageName());
 			statusMessage = getResources().getString(statusStringId);
 			statusView.setText(statusMessage);

@@ -6,20 +6,20 @@ import android.os.Message;
  * Ticks progress by 1 every 1.2 s, so 0 to 100 takes about 120 s, until progressStopped is set.
  */
 final class ProgressTickerRunnable implements Runnable {
-    final ProgressHolder progressHolder;
+    final ComponentDownloadReceiver receiver;
 
-    ProgressTickerRunnable(ProgressHolder progressHolder) {
-        this.progressHolder = progressHolder;
+    ProgressTickerRunnable(ComponentDownloadReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override
     public final void run() {
-        while(!progressHolder.activity.progressStopped) {
+        while(!receiver.activity.progressStopped) {
             try {
-                progressHolder.activity.progress = progressHolder.activity.progress + 1;
+                receiver.activity.progress = receiver.activity.progress + 1;
                 Thread.sleep(1200L);
-                Message msg = progressHolder.activity.uiHandler.obtainMessage(65537);
-                progressHolder.activity.uiHandler.sendMessage(msg);
+                Message msg = receiver.activity.uiHandler.obtainMessage(65537);
+                receiver.activity.uiHandler.sendMessage(msg);
             } catch (InterruptedException interruptedException) {
                 // An interrupt ends the ticker, as progressStopped does.
                 Thread.currentThread().interrupt();

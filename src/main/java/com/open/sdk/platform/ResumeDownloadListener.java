@@ -17,7 +17,7 @@ final class ResumeDownloadListener implements android.content.DialogInterface.On
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         if (activity.gameInfo != null) {
             Log.d("PlatformService MxtctDbqct", "showUnfinishedDlDialog downloadComponent id:" + activity.gameInfo.gameId);
             activity.gameInfo.flag |= 4;
@@ -26,9 +26,9 @@ final class ResumeDownloadListener implements android.content.DialogInterface.On
             activity.downloadComponent(activity.gameInfo);
             int statusId = activity.getResources().getIdentifier("dl_status_connecting", "string", activity.getPackageName());
             activity.statusMessage = activity.getResources().getString(statusId);
-            activity.uiHandler.removeCallbacks(activity.networkRetryTask);
+            activity.uiHandler.removeCallbacks(activity.loadingDotsTask);
             // Any pending status update is removed first so only one is queued, 800 ms from now.
-            activity.uiHandler.postDelayed(activity.networkRetryTask, 800L);
+            activity.uiHandler.postDelayed(activity.loadingDotsTask, 800L);
         } else {
             Log.d("PlatformService MxtctDbqct", "showUnfinishedDlDialog detail==null");
         }

@@ -18,7 +18,7 @@ final class SkipUpdateListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dlg, int button) {
         dlg.dismiss();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         activity.downloadComponent(download);
         activity.getSharedPreferences("prompt", 0).edit().putBoolean("gameUpdate", false).commit();
     }

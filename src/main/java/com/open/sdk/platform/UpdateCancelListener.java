@@ -21,7 +21,7 @@ final class UpdateCancelListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.removeProgressDialog();
+        activity.clearDialogShowing();
         if (force) {
             activity.finish();
         } else {

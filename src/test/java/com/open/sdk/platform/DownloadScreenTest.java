@@ -246,7 +246,7 @@ public class DownloadScreenTest {
         assertTrue(screen.progressStopped);
 
         screen.progressStopped = false;
-        Thread ticker = new Thread(new ProgressTickerRunnable(new ProgressHolder(screen)));
+        Thread ticker = new Thread(new ProgressTickerRunnable(new ComponentDownloadReceiver(screen)));
         ticker.start();
         ticker.interrupt();
         ticker.join(5000);

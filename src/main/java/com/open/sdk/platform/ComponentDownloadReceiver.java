@@ -11,10 +11,10 @@ import com.open.sdk.ConfigStore;
 /**
  * Receives the download request from the launcher and the service's download progress.
  */
-final class ProgressHolder extends BroadcastReceiver {
+final class ComponentDownloadReceiver extends BroadcastReceiver {
     final LoadingTextAnimator activity;
 
-    ProgressHolder(LoadingTextAnimator activity) {
+    ComponentDownloadReceiver(LoadingTextAnimator activity) {
         this.activity = activity;
     }
 
