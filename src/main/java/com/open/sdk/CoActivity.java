@@ -123,7 +123,6 @@ public class CoActivity extends Activity {
                                final String version) {
         boolean isAvailable = false;
         try {
-            ApkHelper.getInstance();
 
             String fileMd5 = ApkHelper.fileMd5(apkFile);
             Log.d(TAG, "file:" + apkFile + "md5=" + md5 + ", filemd5=" + fileMd5);
@@ -137,7 +136,6 @@ public class CoActivity extends Activity {
 
             if (version != null && (type == null || type.equals("apk"))) {
                 int versionCode = Integer.parseInt(version);
-                ApkHelper.getInstance();
                 isAvailable = versionCode > Integer.parseInt(ApkHelper.getVersionCode(this));
             }
         } catch (Exception e) {
@@ -437,7 +435,6 @@ public class CoActivity extends Activity {
             final ConfigEntry detail = cfgs.get(currentGameId);
 
             if (detail != null && detail.savePath != null) {
-                ApkHelper.getInstance();
                 String fileMd5 = ApkHelper.fileMd5(detail.savePath);
 
                 if (fileMd5 != null && (detail.newMd5 != null || detail.diffMd5 != null || detail.oldMd5 != null) && !fileMd5.equals(detail.newMd5)
@@ -710,7 +707,6 @@ public class CoActivity extends Activity {
 
     final void showNotEnoughSpaceDialog(long size) {
         if (notEnoughSpaceDialog == null) {
-            ApkHelper.getInstance();
             boolean isSdAvailable = ApkHelper.isExternalStorageMounted();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1084,7 +1080,6 @@ public class CoActivity extends Activity {
                 if (localRoot == null && localConfig == null) {
                     List<String> locations = new ArrayList<String>();
                     locations.add("/data/data/" + sPackageName + "/game_res/3rd/config/");
-                    ApkHelper.getInstance();
                     if (ApkHelper.isExternalStorageMounted()) {
                         locations.add(Environment.getExternalStorageDirectory().getPath() + "/."
                                 + sPackageName + "/game_res/3rd/config/");
@@ -1280,7 +1275,6 @@ public class CoActivity extends Activity {
         // again after destroy
         if (atonce && name != null) {
             List<String> locations = new ArrayList<String>();
-            ApkHelper.getInstance();
             if (ApkHelper.isExternalStorageMounted()) {
                 locations.add(Environment.getExternalStorageDirectory().getPath() + "/."
                         + getPackageName() + "/game_res/3rd/ready/config/" + name);

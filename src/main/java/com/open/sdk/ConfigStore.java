@@ -356,7 +356,6 @@ public final class ConfigStore
 			List<String> checkDirs = new ArrayList<String>();
 			checkDirs.add("/data/data/" + packageName + "/game_res/3rd/ready/");
 			
-			ApkHelper.getInstance();
 			if (ApkHelper.isExternalStorageMounted())
 				checkDirs.add(Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/ready/");
 			
@@ -493,7 +492,6 @@ public final class ConfigStore
 	public final String getAvailableGameDir(long totalQuota)
 	{
 		String packageName = context.getPackageName();
-		ApkHelper.getInstance();
 		
 		String sdPath = null;
 		
@@ -526,7 +524,6 @@ public final class ConfigStore
 		List<String> checkDirs = new ArrayList<String>();
 		checkDirs.add("/data/data/" + packageName + "/game_res/3rd/ready/");
 		
-		ApkHelper.getInstance();
 		if (ApkHelper.isExternalStorageMounted())
 			checkDirs.add(Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/ready/");
 		
@@ -734,7 +731,6 @@ public final class ConfigStore
 	
 	public final Map collectGameConfigs()
 	{
-		ApkHelper.getInstance();
 		String packageName = context.getPackageName();
 		List<String> checkDirs = new ArrayList<String>();
 		String gameDir = "/data/data/" + packageName + "/";
@@ -847,7 +843,6 @@ public final class ConfigStore
 		String gameDir = null;
 		
 		String packageName = context.getPackageName();		
-		ApkHelper.getInstance();
 		
 		if (ApkHelper.isExternalStorageMounted())
 			gameDir = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";

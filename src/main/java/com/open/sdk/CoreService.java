@@ -337,7 +337,6 @@ public class CoreService extends ContextHelper {
     {
         Log.d(TAG, "pendingMap.size=" + pendingMap.size());
         synchronized (pendingMap) {
-            ConfigStore.getInstance();
             boolean onMobile = service.isOnMobileNetwork();
             ConfigEntry selected = null;
             Iterator iterator = pendingMap.entrySet().iterator();

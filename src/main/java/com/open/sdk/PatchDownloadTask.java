@@ -107,12 +107,10 @@ final class PatchDownloadTask implements Runnable {
                 Log.d("CoreService", "mCancelled  " + gameId);
                 return;
             }
-            downloadPath.substring(0, downloadPath.lastIndexOf("/"));
 
             String pkgName = service.context.getPackageName();
             String targetPath = downloadPath;
             service.publishProgress(gameId, 95, version, level, libName);
-            ApkHelper.getInstance();
             String tmpMd5 = apkHelper.fileMd5(downloadPath);
             if (expectedMd5 != null
                     && (tmpMd5 == null || !expectedMd5.equals(tmpMd5))) {
