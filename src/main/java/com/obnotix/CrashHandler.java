@@ -55,13 +55,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Log.e("GitCrashHandler", "uncaughtException(): ex = " + (throwable != null ? throwable.toString() : "null"));
                 // Mode 4 is MODE_MULTI_PROCESS on API 11 and later, so the value written by
                 // another process is seen; older APIs use 0.
-                String uninstallFile = context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).getString("currentGamePath", null);
+                String uninstallFile = context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
                 // Clear the current game before anything can fail, so the next start does not
                 // think it is still running.
-                context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("currentGameId").commit();
-                context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("currentGamePath").commit();
+                context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
+                context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGamePath").commit();
                 if (uninstallFile != null && uninstallFile.length() > 0 && new File(uninstallFile).exists()) {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("platform_apps", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("platform_apps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     PackageManager pm = context.getPackageManager();
                     PackageInfo pi = null;
@@ -76,7 +76,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                         ApplicationInfo applicationInfo = pi.applicationInfo;
                         // Point the info at the archive path, as an uninstalled apk has no source
                         // dir of its own.
-                        if (Build.VERSION.SDK_INT >= 8 && applicationInfo != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && applicationInfo != null) {
                             applicationInfo.sourceDir = uninstallFile;
                             applicationInfo.publicSourceDir = uninstallFile;
                         }
@@ -92,7 +92,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                         if (sharedPreferences.getInt(apkInfo, -1) != 0) {
                             editor.putInt(apkInfo, 1);
                             editor.commit();
-                            sharedPreferences = context.getSharedPreferences("platform_apps_count", Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+                            sharedPreferences = context.getSharedPreferences("platform_apps_count", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
                             int count = sharedPreferences.getInt(apkInfo, 0);
                             sharedPreferences.edit().putInt(apkInfo, count + 1).commit();
                         }

@@ -71,7 +71,7 @@ public final class ApkHelper {
 	 */
 	public static long freeSpaceOf(File file) {
 		// API 8 and below use StatFs block counts, since File.getFreeSpace only exists from API 9.
-		if (android.os.Build.VERSION.SDK_INT <= 8) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 			StatFs stat = null;
 			stat = new StatFs(file.getPath());
 			long blockSize = 0;
@@ -89,7 +89,7 @@ public final class ApkHelper {
 	 * Same as freeSpaceOf(File), but for a path string.
 	 */
 	public static long freeSpaceOf(String path) {
-		if (android.os.Build.VERSION.SDK_INT <= 8) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 			long blockSize = 0;
 			long availableBlocks = 0;
 			StatFs statFs = new StatFs(path);
@@ -287,7 +287,7 @@ public final class ApkHelper {
 	public final Bundle getUpdateInfo(String packagePath) {
 		Bundle bundle = new Bundle();
 		SharedPreferences gameInfoPrefs = context.getSharedPreferences("gameInfo",
-				(android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+				(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		String newVername = gameInfoPrefs.getString("newvername", null);
 		String oldVername = gameInfoPrefs.getString("oldvername", null);
 		PackageInfo info = getArchivePackageInfo(packagePath);
@@ -314,7 +314,7 @@ public final class ApkHelper {
 	public final void saveShellVersion(String newversion) {
 		if (newversion != null && newversion.trim().length() > 0)
 			context.getSharedPreferences("shell",
-					(android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS)
+					(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
 					.edit().putString("currentShellVersion", newversion)
 					.commit();
 	}
@@ -338,7 +338,7 @@ public final class ApkHelper {
 	public final String readSavedChannel() {
 		String channel = null;
 		try {
-			SharedPreferences extractInfoPrefs = context.getSharedPreferences("extractInfo", (android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+			SharedPreferences extractInfoPrefs = context.getSharedPreferences("extractInfo", (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			channel =  extractInfoPrefs.getString("savedch", null);
 			if (channel == null && isExternalStorageMounted()) {
 				String pkgName = context.getPackageName();
@@ -360,7 +360,7 @@ public final class ApkHelper {
 		// String concatenation of main and sub channel, e.g. 12 and 3 give "123"; the boundary
 		// between the two parts is not kept.
 		String channel = "" + getMainChannel() + getSubChannel();
-		SharedPreferences extractInfoPrefs = context.getSharedPreferences("extractInfo", (android.os.Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences extractInfoPrefs = context.getSharedPreferences("extractInfo", (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		extractInfoPrefs.edit().putString("savedch", channel).commit();
 		if (isExternalStorageMounted()) {
 			try {
@@ -401,10 +401,10 @@ public final class ApkHelper {
 	public final void killGameProcesses() {
 		try {
 			context.getSharedPreferences("gameInfo",
-					(android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS).edit()
+					(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit()
 					.remove("runningGameId").commit();
 			context.getSharedPreferences("gameInfo",
-					(android.os.Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+					(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
 					.edit().putBoolean("selfKill", true).commit();
 			int uid = Process.myUid();
 			int pid = Process.myPid();
@@ -433,10 +433,10 @@ public final class ApkHelper {
 	public final void killAllProcesses() {
 		try {
 			context.getSharedPreferences("gameInfo",
-					(android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS).edit()
+					(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit()
 					.remove("runningGameId").commit();
 			context.getSharedPreferences("gameInfo",
-					(android.os.Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+					(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
 					.edit().putBoolean("selfKill", true).commit();
 			int uid = Process.myUid();
 			int pid = Process.myPid();

@@ -145,7 +145,7 @@ public class BuildInfo {
         File file = new File(path);
         if (file.exists()) {
             // File space methods need API 9; older devices fall back to StatFs block counts.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 totalSpace = file.getTotalSpace();
                 freeSpace = file.getFreeSpace();
                 usableSpace = file.getUsableSpace();

@@ -312,8 +312,8 @@ public class CoActivity extends Activity {
 
         SharedPreferences updateInfoP;
 
-        if (android.os.Build.VERSION.SDK_INT < 11) {
-            updateInfoP = getSharedPreferences("updateInfo", 0);
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+            updateInfoP = getSharedPreferences("updateInfo", Context.MODE_PRIVATE);
         } else {
             updateInfoP = getSharedPreferences("updateInfo",
                     Context.MODE_MULTI_PROCESS);
@@ -949,16 +949,16 @@ public class CoActivity extends Activity {
         {
             SharedPreferences extractInfoP;
 
-            if (android.os.Build.VERSION.SDK_INT < 11) {
-                extractInfoP = getSharedPreferences("extractInfo", 0);
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+                extractInfoP = getSharedPreferences("extractInfo", Context.MODE_PRIVATE);
             } else {
                 extractInfoP = getSharedPreferences("extractInfo",
                         MODE_MULTI_PROCESS);
             }
 
             SharedPreferences gameInfoP;
-            if (android.os.Build.VERSION.SDK_INT < 11) {
-                gameInfoP = getSharedPreferences("gameInfo", 0);
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+                gameInfoP = getSharedPreferences("gameInfo", Context.MODE_PRIVATE);
             } else {
                 gameInfoP = getSharedPreferences("gameInfo",
                         MODE_MULTI_PROCESS);
@@ -1163,8 +1163,8 @@ public class CoActivity extends Activity {
                     if (updateInfo != null && updateInfo.type.equals("apk")) {
                         Log.d(TAG, "need refetch updateInfo");
                         SharedPreferences updateInfoP;
-                        if (android.os.Build.VERSION.SDK_INT < 11) {
-                            updateInfoP = getSharedPreferences("updateInfo", 0);
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+                            updateInfoP = getSharedPreferences("updateInfo", Context.MODE_PRIVATE);
                         } else {
                             updateInfoP = getSharedPreferences("updateInfo",
                                     MODE_MULTI_PROCESS);
@@ -1246,7 +1246,7 @@ public class CoActivity extends Activity {
 
             unregisterReceiver(stateReceiver);
 
-            getSharedPreferences("gameInfo", ((android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS)).edit().remove("runningGameId").commit();
+            getSharedPreferences("gameInfo", ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)).edit().remove("runningGameId").commit();
 
             notifyState(4);
 
@@ -1256,7 +1256,7 @@ public class CoActivity extends Activity {
 
         boolean atonce = gameSdk.allowPreStart();
 
-        SharedPreferences updateOpen = getSharedPreferences("shell", ((android.os.Build.VERSION.SDK_INT < 11) ? 0
+        SharedPreferences updateOpen = getSharedPreferences("shell", ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                 : Context.MODE_MULTI_PROCESS));
         if (updateOpen.getBoolean("updating", false)) {
             String shellJar = (new StringBuffer("/data/data/")).append(getPackageName())
@@ -1269,7 +1269,7 @@ public class CoActivity extends Activity {
 
         // restart it, if it has not been stopped
         final SharedPreferences extractOpen = getSharedPreferences("extractInfo",
-                ((android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS));
+                ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
         String name = extractOpen.getString("components", null);
         // if ready is not used after the last successful startup, don't use it
         // again after destroy
@@ -1357,12 +1357,12 @@ public class CoActivity extends Activity {
         if (!started) {
             started = true;
             updateInfo = getUpdateInfo();
-            int dlError = getSharedPreferences("downloadError", 0).getInt("spaceError", 0);
+            int dlError = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getInt("spaceError", 0);
             if (dlError == 1) {
-                long size = getSharedPreferences("downloadError", 0).getLong("size", 0);
-                String forceUpdate = getSharedPreferences("downloadError", 0).
+                long size = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getLong("size", 0);
+                String forceUpdate = getSharedPreferences("downloadError", Context.MODE_PRIVATE).
                         getString("forceUpdate", "");
-                boolean spaceErrorPrompt = getSharedPreferences("prompt", 0).
+                boolean spaceErrorPrompt = getSharedPreferences("prompt", Context.MODE_PRIVATE).
                         getBoolean("spaceError", false);
                 Log.d(TAG, "dlError:" + dlError + " size:" + size + " forceUpdate" + forceUpdate + "spaceErrorPrompt" + spaceErrorPrompt);
                 if (spaceErrorPrompt == false && size > 0) {
@@ -1432,8 +1432,8 @@ public class CoActivity extends Activity {
     public void startThirdPartyGame(String path) {
         gameSdk.startApp(path, ApkHelper.getInstance().getUpdateInfo(path));
 
-        if (android.os.Build.VERSION.SDK_INT < 11) {
-            getSharedPreferences("gameInfo", 0).edit().putString("runningGameId", "20000").commit();
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+            getSharedPreferences("gameInfo", Context.MODE_PRIVATE).edit().putString("runningGameId", "20000").commit();
         } else {
             getSharedPreferences("gameInfo", Context.MODE_MULTI_PROCESS).edit()
                     .putString("runningGameId", "20000").commit();

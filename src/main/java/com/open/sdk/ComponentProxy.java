@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Client side that sends runComponent over binder transaction 1.
+ * Client side that sends runComponent over binder transaction FIRST_CALL_TRANSACTION.
  */
 final class ComponentProxy implements IComponent {
 
@@ -22,7 +22,7 @@ final class ComponentProxy implements IComponent {
 
 		try {
 			data.writeInterfaceToken("com.open.sdk.IDComponent");
-			remote.transact(1, data, reply, 0);
+			remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			// Rethrows on the caller a supported exception thrown by the remote runComponent.
 			reply.readException();
 		} finally {

@@ -36,7 +36,7 @@ public abstract class ComponentStub extends Binder implements IComponent {
 			reply.writeString("com.open.sdk.IDComponent");
 			break;
 		}
-		case 1: {
+		case IBinder.FIRST_CALL_TRANSACTION: {
 			// Rejects calls whose interface token does not match.
 			data.enforceInterface("com.open.sdk.IDComponent");
 			runComponent();

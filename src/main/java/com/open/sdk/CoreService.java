@@ -200,7 +200,7 @@ public class CoreService extends ContextHelper {
 
     static void saveNextTimeOpen(CoreService service, long time)
     {
-        service.getPrefs("soUpdate", 0).edit().putLong("NextTimeOpen", time).commit();
+        service.getPrefs("soUpdate", Context.MODE_PRIVATE).edit().putLong("NextTimeOpen", time).commit();
     }
 
     static void downloadFile(CoreService service, String urlPath, String savePath, String gameId, String version, String level, String pkg)
@@ -218,7 +218,7 @@ public class CoreService extends ContextHelper {
                 // resume the partial download
                 downloaded = (int) file.length();
                 connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
-                if (connection.getResponseCode() != 206) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     connection.disconnect();
                     HttpURLConnection sizeConnection = (HttpURLConnection) url.openConnection();
                     sizeConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -325,8 +325,8 @@ public class CoreService extends ContextHelper {
         intent.putExtra("alarmcheck", true);
         intent.putExtra("alarmid", alarmId);
         servicePendingIntent = PendingIntent.getService(context, alarmId, intent, 0);
-        ((AlarmManager)context.getSystemService("alarm")).cancel(servicePendingIntent);
-        ((AlarmManager)context.getSystemService("alarm")).setRepeating(0x0, System.currentTimeMillis() + delay, delay, servicePendingIntent);
+        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(servicePendingIntent);
+        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, delay, servicePendingIntent);
     }
 
     static void noOp()
@@ -392,7 +392,7 @@ public class CoreService extends ContextHelper {
                 Intent intent = new Intent(service.context.getPackageName() + ".action.gameverchk");
                 intent.putExtra("alarmcheck", true);
                 PendingIntent servicePendingIntent = PendingIntent.getService(service.context, 5, intent, 0);
-                ((AlarmManager) service.context.getSystemService("alarm")).cancel(servicePendingIntent);
+                ((AlarmManager) service.context.getSystemService(Context.ALARM_SERVICE)).cancel(servicePendingIntent);
             }
         }
     }
@@ -406,7 +406,7 @@ public class CoreService extends ContextHelper {
     {
         try
         {
-            NetworkInfo networkinfo = ((ConnectivityManager)getSystemServiceByName("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkinfo = ((ConnectivityManager)getSystemServiceByName(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
             if(networkinfo != null && networkinfo.isConnected())
             {
@@ -423,7 +423,7 @@ public class CoreService extends ContextHelper {
 
     static long getNextTimeOpen(CoreService service)
     {
-        return service.getPrefs("soUpdate", 0).getLong("NextTimeOpen", -1L);
+        return service.getPrefs("soUpdate", Context.MODE_PRIVATE).getLong("NextTimeOpen", -1L);
     }
 
     static String getApkDir(CoreService service)
@@ -579,7 +579,7 @@ public class CoreService extends ContextHelper {
                 } else {
                     ConfigEntry entry;
                     if(downloadMap.size() == 0) {
-                        PowerManager powermanager = (PowerManager)getSystemServiceByName("power");
+                        PowerManager powermanager = (PowerManager)getSystemServiceByName(Context.POWER_SERVICE);
 
                         if(wakeLock != null) {
                             wakeLock.release();
@@ -596,7 +596,7 @@ public class CoreService extends ContextHelper {
                 }
             }
 
-            NetworkInfo networkinfo = ((ConnectivityManager)getSystemServiceByName("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkinfo = ((ConnectivityManager)getSystemServiceByName(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if(networkinfo != null && networkinfo.isConnected()) {
                 if(networkinfo.getType() == ConnectivityManager.TYPE_WIFI)
                     networkType = TYPE_NETWORK_WIFI;

@@ -53,7 +53,7 @@ final class DownloadManager {
                 // resume the partial download
                 downloaded = file.length();
                 connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
-                if (connection.getResponseCode() != 206) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     connection.disconnect();
                     HttpURLConnection sizeConnection = open(url);
                     complete = downloaded == sizeConnection.getContentLengthLong();

@@ -150,7 +150,7 @@ public final class ExtractThread extends Thread {
 				new File(tmpconfig).renameTo(new File(outDir + "3rd/config/" + configFileName));
 				SharedPreferences extractInfoPrefs = helper.context.getSharedPreferences(
 						"extractInfo",
-						(android.os.Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+						(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
 				SharedPreferences.Editor editor = extractInfoPrefs.edit();
 				editor.putString("components", configFileName);

@@ -74,7 +74,7 @@ final class GameLaunchThread extends Thread {
                 ConfigEntry detail = null;
 
                 SharedPreferences extractInfo = activity.getSharedPreferences("extractInfo",
-                        Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4);
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 String resExtracted = extractInfo.getString("resExtracted", null);
                 String components = extractInfo.getString("components", null);
 
@@ -136,7 +136,7 @@ final class GameLaunchThread extends Thread {
                             && activity.updateInfo.version.equals(ApkHelper.getVersionCode(activity))) {
                         Log.d("CoActivity", "already updated");
                         SharedPreferences settings = activity.getSharedPreferences("updateInfo",
-                                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4);
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor edit = settings.edit();
                         edit.remove("updateInfoOpen");
                         edit.commit();
@@ -164,7 +164,7 @@ final class GameLaunchThread extends Thread {
                         } else {
                             Log.d("CoActivity", "nothing to update");
                             SharedPreferences settings = activity.getSharedPreferences("updateInfo",
-                                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4);
+                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                             SharedPreferences.Editor edit = settings.edit();
                             edit.remove("updateInfoOpen");
                             edit.commit();
@@ -303,7 +303,7 @@ final class GameLaunchThread extends Thread {
                         detail = activity.inapk;
                     }
                     SharedPreferences settings = activity.getSharedPreferences("updateInfo",
-                            Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4);
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     int updateVerCode = settings.getInt("version", -1);
                     int updateLevel = settings.getInt("level", -1);
                     List<ConfigEntry> gameList = null;

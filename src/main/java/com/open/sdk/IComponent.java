@@ -8,7 +8,7 @@ import android.os.RemoteException;
  */
 public interface IComponent extends IInterface {
 	/**
-	 * Binder transaction code 1.
+	 * Binder transaction FIRST_CALL_TRANSACTION.
 	 */
 	public void runComponent() throws RemoteException;
 }

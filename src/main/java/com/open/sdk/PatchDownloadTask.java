@@ -296,7 +296,7 @@ final class PatchDownloadTask implements Runnable {
                                             .lastIndexOf(".jar") + 4);
                     String oldOdex = pluginDir
                             + oldJar
-                            + (Build.VERSION.SDK_INT < 14 ? ".odex"
+                            + (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ".odex"
                             : ".dex");
                     String newJar = jarNewPath
                             .substring(
@@ -304,7 +304,7 @@ final class PatchDownloadTask implements Runnable {
                                             .lastIndexOf("/"),
                                     jarNewPath
                                             .lastIndexOf(".jar"))
-                            + (Build.VERSION.SDK_INT < 14 ? ".odex"
+                            + (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ".odex"
                             : ".dex");
                     String newOdex = pluginDir + newJar;
                     File oldFile = new File(oldOdex);
@@ -347,14 +347,14 @@ final class PatchDownloadTask implements Runnable {
                             + service.context.getPackageName()
                             + "/gameplugins/" + libName;
                     String odex = pluginDir
-                            + (Build.VERSION.SDK_INT < 14 ? jar
+                            + (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? jar
                             .substring(jar.lastIndexOf("/"))
                             + ".odex"
                             : jar.substring(jar
                             .lastIndexOf("/"))
                             + ".dex");
                     String odexNew = pluginDir
-                            + (Build.VERSION.SDK_INT < 14 ? jar
+                            + (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? jar
                             .substring(
                                     jar.lastIndexOf("/"),
                                     jar.lastIndexOf(".jar"))
@@ -405,7 +405,7 @@ final class PatchDownloadTask implements Runnable {
             if (!configStore.isGameRunning(gameId)) {
                 SharedPreferences preferences = service.getPrefs(
                         "extractInfo",
-                        Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                 : Context.MODE_MULTI_PROCESS);
                 Log.d("CoreService", "gameId=" + gameId + ", gid="
                         + preferences.getString("gid", null)
@@ -438,7 +438,7 @@ final class PatchDownloadTask implements Runnable {
                 SharedPreferences prefs = service
                         .getPrefs(
                                 "gameInfo",
-                                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                         : Context.MODE_MULTI_PROCESS);
                 prefs.edit()
                         .putString("newvername", info.versionName)

@@ -23,7 +23,7 @@ final class StateReceiver extends BroadcastReceiver {
         }
         if (intent.getStringExtra("runningGameId") == null) {
             intent.putExtra("runningGameId", activity.getSharedPreferences("gameInfo",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .getString("runningGameId", null));
         }
         activity.handleThirdCrash(intent);

@@ -22,7 +22,7 @@ final class ThirdPartyStarter extends Thread {
     @Override
     public final void run() {
         SharedPreferences extractInfo = activity.getSharedPreferences("extractInfo",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String resExtracted = extractInfo.getString("resExtracted", null);
         String components = extractInfo.getString("components", null);
         ConfigEntry detail = null;

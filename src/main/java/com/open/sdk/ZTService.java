@@ -132,7 +132,7 @@ public class ZTService extends Service implements BusyCounter {
 
     @Override
     public void onCreate() {
-        connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         HandlerThread handlerThread = new HandlerThread("ZTService");
         handlerThread.start();
         looper = handlerThread.getLooper();

@@ -342,7 +342,7 @@ public class GHelpUtilBuild {
 	public static int getMainChId(Context context) {
 		// A stored 0 means "not yet set", so the default is written once and every later call
 		// returns the stored value.
-		SharedPreferences settings = context.getSharedPreferences("kxqpChannal", 0);
+		SharedPreferences settings = context.getSharedPreferences("kxqpChannal", Context.MODE_PRIVATE);
 		int mainChId = settings.getInt("mainChannalId", 0);
 		if (mainChId == 0) {
 			try {
@@ -367,7 +367,7 @@ public class GHelpUtilBuild {
 	 * @return
 	 */
 	public static int getSubChId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("kxqpChannal", 0);
+		SharedPreferences settings = context.getSharedPreferences("kxqpChannal", Context.MODE_PRIVATE);
 		int subChId = settings.getInt("subChannalId", 0);
 		// Same store-once rule as the main channel ID, with 1 as the default.
 		if (subChId == 0) {
@@ -457,7 +457,7 @@ public class GHelpUtilBuild {
 	 */
 	public static int getOTAVersion(Context context) {
 		int OTAVersion = 0;
-		SharedPreferences settings = context.getSharedPreferences("kxqpVersion", 0);
+		SharedPreferences settings = context.getSharedPreferences("kxqpVersion", Context.MODE_PRIVATE);
 		OTAVersion = settings.getInt("OTAVersion", 0);
 		// A stored 0 means "not yet set"; the built-in value is written once and kept afterwards,
 		// even if the built-in value later changes.

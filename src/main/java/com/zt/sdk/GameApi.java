@@ -106,7 +106,7 @@ public class GameApi {
         String corePlatName = "coreplat.jar";
         String destPlatPath = platformFolderPath + File.separatorChar + corePlatName;
         
-        SharedPreferences settings = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences settings = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String pver = settings.getString("version", "-1");
         String mver = settings.getString("main_version", "-1");
         int vmver = getCurrentCompVersion(context);
@@ -1365,7 +1365,7 @@ public class GameApi {
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         
-        SharedPreferences userInfo = mContext.getSharedPreferences("userInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences userInfo = mContext.getSharedPreferences("userInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String uid = userInfo.getString("uid_sdk", null);
         if(uid != null) {
             bundle.putString("lbuid", uid);

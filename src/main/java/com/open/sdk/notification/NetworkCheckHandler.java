@@ -31,7 +31,7 @@ final class NetworkCheckHandler extends Handler {
 			boolean isConnected = isNetworkAvailable && networkInfo.isConnected();
 			if (isConnected) {
 				try {
-					SharedPreferences info = PlatformReceiver.appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					SharedPreferences info = PlatformReceiver.appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					info.getBoolean("firstStart", true);
 					String resExtracted = info.getString("resExtracted", null);
 					String[] configs = PlatformReceiver.appContext.getResources().getAssets().list("extract/3rd/config");

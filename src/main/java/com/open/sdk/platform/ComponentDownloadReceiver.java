@@ -25,7 +25,7 @@ final class ComponentDownloadReceiver extends BroadcastReceiver {
         if (action.equals(packageName + ".action.MxtctDbqct.Download")) {
             ConfigEntry detail = (ConfigEntry) intent.getSerializableExtra("detail");
             if ("update".equals(intent.getStringExtra("dlType"))
-                    && activity.getSharedPreferences("prompt", 0).getBoolean("gameUpdate", true)) {
+                    && activity.getSharedPreferences("prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", true)) {
                 activity.updateInfo = detail;
                 activity.showUpdateDialog(detail, (ConfigEntry) intent.getSerializableExtra("localDetail"));
             } else {

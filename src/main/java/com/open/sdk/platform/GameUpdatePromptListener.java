@@ -1,5 +1,6 @@
 package com.open.sdk.platform;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 /**
@@ -14,6 +15,6 @@ final class GameUpdatePromptListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        activity.getSharedPreferences("prompt", 0).edit().putBoolean("gameUpdate", isChecked).commit();
+        activity.getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("gameUpdate", isChecked).commit();
     }
 }

@@ -305,7 +305,7 @@ public class LoadingTextAnimator extends Activity {
 		gameApi.startApp(info.savePath, ApkHelper.getInstance().getUpdateInfo(info.savePath));
 		// From API 11, MODE_MULTI_PROCESS lets other processes see runningGameId. commit() writes
 		// it synchronously.
-		getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < 11 ? MODE_PRIVATE : MODE_MULTI_PROCESS).edit()
+		getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? MODE_PRIVATE : MODE_MULTI_PROCESS).edit()
 				.putString("runningGameId", info.gameId).commit();
 	}
 

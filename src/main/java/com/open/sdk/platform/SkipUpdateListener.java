@@ -1,5 +1,6 @@
 package com.open.sdk.platform;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import com.open.sdk.ConfigEntry;
 
@@ -20,6 +21,6 @@ final class SkipUpdateListener implements DialogInterface.OnClickListener {
         dlg.dismiss();
         activity.clearDialogShowing();
         activity.downloadComponent(download);
-        activity.getSharedPreferences("prompt", 0).edit().putBoolean("gameUpdate", false).commit();
+        activity.getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("gameUpdate", false).commit();
     }
 }
