@@ -241,7 +241,7 @@ public final class ApkHelper {
 	 */
 	public final void setActivity(Activity aty) {
 		activity = aty;
-		setContext((Context) activity);
+		setContext(activity);
 	}
 
 	public final void setContext(Context sContext) {
@@ -413,7 +413,7 @@ public final class ApkHelper {
 			Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 			ActivityManager.RunningAppProcessInfo info;
 			while (i.hasNext()) {
-				info = (ActivityManager.RunningAppProcessInfo) (i.next());
+				info = i.next();
 				if (info.uid == uid && info.pid != pid) {
 					Log.d("GHelpUtil", "alive " + info.processName + ", pid=" + info.pid);
 					if (info.processName.contains(":platform.gameplugin")) {
@@ -445,7 +445,7 @@ public final class ApkHelper {
 			Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 			ActivityManager.RunningAppProcessInfo info;
 			while (i.hasNext()) {
-				info = (ActivityManager.RunningAppProcessInfo) (i.next());
+				info = i.next();
 				if (info.uid == uid && info.pid != pid) {
 					Log.d("GHelpUtil", "all alive " + info.processName + ", pid=" + info.pid);
 					Process.killProcess(info.pid);

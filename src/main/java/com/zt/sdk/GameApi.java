@@ -93,7 +93,6 @@ public class GameApi {
 
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            Environment.getExternalStorageDirectory();
             dataPath = Environment.getExternalStorageDirectory().toString()
                     + "/." + packageName + "/";
         }        
@@ -717,7 +716,6 @@ public class GameApi {
                 Iterator iter = set.iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    entry.getKey();
                     Map val = (Map) entry.getValue();
                     
                     result.add(getAppDetailsFromMap(val));
@@ -817,7 +815,6 @@ public class GameApi {
                 Iterator iter = set.iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    entry.getKey();
                     Map val = (Map) entry.getValue();
                     
                     result.add(getAppDetailsFromMap(val));
@@ -863,7 +860,6 @@ public class GameApi {
                 Iterator iter = set.iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    entry.getKey();
                     Map val = (Map) entry.getValue();
                     
                     result.add(getAppDetailsFromMap(val));
