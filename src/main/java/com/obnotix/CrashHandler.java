@@ -53,8 +53,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             handling = true;
             try {
                 Log.e("GitCrashHandler", "uncaughtException(): ex = " + (throwable != null ? throwable.toString() : "null"));
-                // Mode 4 is MODE_MULTI_PROCESS on API 11 and later, so the value written by
-                // another process is seen; older APIs use 0.
+                // MODE_MULTI_PROCESS on API 11 and later, so the value written by another process
+                // is seen.
                 String uninstallFile = context.getSharedPreferences("gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
                 // Clear the current game before anything can fail, so the next start does not
                 // think it is still running.
@@ -66,9 +66,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     PackageManager pm = context.getPackageManager();
                     PackageInfo pi = null;
                     try {
-                        // Flag 1 asks for activity info; an unreadable archive gives null or
-                        // throws, and both leave apkInfo null.
-                        pi = pm.getPackageArchiveInfo(uninstallFile, 1);
+                        // Asks for activity info; an unreadable archive gives null or throws, and
+                        // both leave apkInfo null.
+                        pi = pm.getPackageArchiveInfo(uninstallFile, PackageManager.GET_ACTIVITIES);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

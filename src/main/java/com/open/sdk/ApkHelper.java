@@ -114,7 +114,7 @@ public final class ApkHelper {
 	 * once, because opening the output first would truncate the source.
 	 */
 	public static void copyFile(File oldFile, File newFile) throws IOException {
-		Log.d("GHelpUtil", "copyFile " + oldFile.getPath() + " to " + newFile.getPath());
+		Log.d("ApkHelper", "copyFile " + oldFile.getPath() + " to " + newFile.getPath());
 
 		if (oldFile.getPath().equals(newFile.getPath())) {
 			return;
@@ -415,7 +415,7 @@ public final class ApkHelper {
 			while (i.hasNext()) {
 				info = i.next();
 				if (info.uid == uid && info.pid != pid) {
-					Log.d("GHelpUtil", "alive " + info.processName + ", pid=" + info.pid);
+					Log.d("ApkHelper", "alive " + info.processName + ", pid=" + info.pid);
 					if (info.processName.contains(":platform.gameplugin")) {
 						Process.killProcess(info.pid);
 					}
@@ -447,7 +447,7 @@ public final class ApkHelper {
 			while (i.hasNext()) {
 				info = i.next();
 				if (info.uid == uid && info.pid != pid) {
-					Log.d("GHelpUtil", "all alive " + info.processName + ", pid=" + info.pid);
+					Log.d("ApkHelper", "all alive " + info.processName + ", pid=" + info.pid);
 					Process.killProcess(info.pid);
 				}
 			}
