@@ -38,9 +38,9 @@ final class ActivityHandler extends Handler {
                 // show download progress
                 if (activity.downloadProgress != null && activity.downloadProgress.isShowing()) {
                     activity.downloadProgress.setProgress(msg.arg1);
-                    int textId2 = activity.getResources().getIdentifier("download_progress",
+                    int textId = activity.getResources().getIdentifier("download_progress",
                             "string", activity.getPackageName());
-                    activity.downloadProgress.setMessage(activity.getResources().getString(textId2)
+                    activity.downloadProgress.setMessage(activity.getResources().getString(textId)
                             + msg.arg1 + "%");
                 }
                 break;

@@ -143,7 +143,7 @@ public class CoreService extends ContextHelper {
         return savePath;
     }
 
-    static boolean isFlagSet(int flag)
+    static boolean allowsMobileNetwork(int flag)
     {
         return ((flag & 4) != 0);
     }
@@ -342,7 +342,7 @@ public class CoreService extends ContextHelper {
             Iterator iterator = pendingMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 ConfigEntry entry = (ConfigEntry) ((Map.Entry) iterator.next()).getValue();
-                if (onMobile && !isFlagSet(entry.flag)) {
+                if (onMobile && !allowsMobileNetwork(entry.flag)) {
                     iterator.remove();
                     continue;
                 }
@@ -545,7 +545,7 @@ public class CoreService extends ContextHelper {
         String forceUpdate = intent.getStringExtra("forceUpdate");
         int flag = intent.getIntExtra("flag", 0);
         boolean autoDownload = intent.getBooleanExtra("autodl", false);
-        boolean autoInstall = !isFlagSet(flag);
+        boolean wifiOnly = !allowsMobileNetwork(flag);
         boolean check = intent.getBooleanExtra("check", false);
         cancelRequested = intent.getBooleanExtra("canceldownloading", false);
         boolean checkPeriod = intent.getBooleanExtra("checkPeriod", false);
@@ -605,7 +605,7 @@ public class CoreService extends ContextHelper {
             }
 
             clearDownloadStatus();
-            Thread t = new Thread(new PatchDownloadTask(this, savePath, gameLib, autoInstall, urlPath, gameId, version, level, autoDownload, dmd5, patch, apkHelper, szOldMd5, szNewMd5, myCfgStore));
+            Thread t = new Thread(new PatchDownloadTask(this, savePath, gameLib, wifiOnly, urlPath, gameId, version, level, autoDownload, dmd5, patch, apkHelper, szOldMd5, szNewMd5, myCfgStore));
             t.start();
         }else {
             new UpdateChecker(this, myCfgStore, alarmCheck, alarmId, check, checkPeriod).start();

@@ -25,12 +25,12 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
                 && (owner.activity.downloadProgress == null || !owner.activity.downloadProgress.isShowing())) {
             int textId = owner.activity.getResources().getIdentifier("downloading", "string",
                     owner.activity.getPackageName());
-            int plId = owner.activity.getResources().getIdentifier("please_wait", "string",
+            int pleaseWaitId = owner.activity.getResources().getIdentifier("please_wait", "string",
                     owner.activity.getPackageName());
 
             owner.activity.downloadProgress = ProgressDialog.show(owner.activity,
                     owner.activity.getResources().getString(textId),
-                    owner.activity.getResources().getString(plId), false, false);
+                    owner.activity.getResources().getString(pleaseWaitId), false, false);
         }
     }
 }

@@ -23,7 +23,7 @@ final class PatchDownloadTask implements Runnable {
     final ConfigStore configStore;
     final String downloadPath;
     final String libName;
-    final boolean checkNetwork;
+    final boolean wifiOnly;
     final String downloadUrl;
     final String gameId;
     final String version;
@@ -35,14 +35,14 @@ final class PatchDownloadTask implements Runnable {
     final String newMd5;
 
     PatchDownloadTask(CoreService service, String downloadPath, String libName,
-                      boolean checkNetwork, String downloadUrl,
+                      boolean wifiOnly, String downloadUrl,
                       String gameId, String version, String level, boolean autoDownload,
                       String expectedMd5, boolean isPatch, ApkHelper apkHelper,
                       String oldMd5, String newMd5, ConfigStore configStore) {
         this.service = service;
         this.downloadPath = downloadPath;
         this.libName = libName;
-        this.checkNetwork = checkNetwork;
+        this.wifiOnly = wifiOnly;
         this.downloadUrl = downloadUrl;
         this.gameId = gameId;
         this.version = version;
@@ -73,7 +73,7 @@ final class PatchDownloadTask implements Runnable {
                         Log.e("CoreService", "try download " + libName + " ("
                                 + tries + ")");
 
-                        if (checkNetwork
+                        if (wifiOnly
                                 && service.isOnMobileNetwork()) {
                             // 当前网络下不下载，结束重试
                             tries = 6;
