@@ -810,11 +810,11 @@ public class CoActivity extends Activity {
         }
 
         String action = getPackageName() + ".action.MxtctDbqct.Download";
-        Intent intent2 = new Intent(action);
-        intent2.putExtra("detail", remoteDetail);
-        intent2.putExtra("localDetail", localDetail);
-        intent2.putExtra("dlType", "update");
-        sendBroadcast(intent2);
+        Intent broadcast = new Intent(action);
+        broadcast.putExtra("detail", remoteDetail);
+        broadcast.putExtra("localDetail", localDetail);
+        broadcast.putExtra("dlType", "update");
+        sendBroadcast(broadcast);
     }
 
     final void unbindBG() {

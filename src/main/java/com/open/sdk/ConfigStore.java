@@ -459,15 +459,15 @@ public final class ConfigStore
 										new File(libPath).mkdirs();
 										GameApi.getInstance().doDexOpt(detail.savePath, dexopt_path, libPath);
 										
-										String checkDir2 = null;
+										String oldVersionDir = null;
 										
 										if (detail.savePath.startsWith("/data") && ApkHelper.isExternalStorageMounted())
-											checkDir2 = Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/";
+											oldVersionDir = Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/";
 										else if (!detail.savePath.startsWith("/data"))
-											checkDir2 = "/data/data/" + packageName + "/game_res/3rd/";
+											oldVersionDir = "/data/data/" + packageName + "/game_res/3rd/";
 
-										if (checkDir2 != null)
-											removeOldVersion(checkDir2, detail.gameLib);
+										if (oldVersionDir != null)
+											removeOldVersion(oldVersionDir, detail.gameLib);
 										
 										clearConveyingFlag();
 										return detail;
@@ -584,15 +584,15 @@ public final class ConfigStore
 								new File(libPath).mkdirs();
 								GameApi.getInstance().doDexOpt(detail.savePath, dexopt_path, libPath);
 								
-								String checkDir2 = null;
+								String oldVersionDir = null;
 								
 								if (detail.savePath.startsWith("/data") && ApkHelper.isExternalStorageMounted())
-									checkDir2 = Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/";
+									oldVersionDir = Environment.getExternalStorageDirectory().getPath() + "/." + packageName + "/game_res/3rd/";
 								else if (!detail.savePath.startsWith("/data"))
-									checkDir2 = "/data/data/" + packageName + "/game_res/3rd/";
+									oldVersionDir = "/data/data/" + packageName + "/game_res/3rd/";
 
-								if (checkDir2 != null)
-									removeOldVersion(checkDir2, detail.gameLib);
+								if (oldVersionDir != null)
+									removeOldVersion(oldVersionDir, detail.gameLib);
 							}
 						}
 					}
