@@ -16,10 +16,7 @@ import io.sigpipe.jbsdiff.Patch;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -74,19 +71,7 @@ public class CoreService extends ContextHelper {
                 tmpFile.createNewFile();
             }
 
-            InputStream in = null;
-            try {
-                in = new FileInputStream(cfgFile);
-
-                byte[] ba = new byte[1024];
-                int read;
-                while ((read = in.read(ba)) > 0) {
-                    String str = new String(ba, 0, read, "UTF-8");
-                    sb.append(str);
-                }
-            } finally {
-                in.close();
-            }
+            sb.append(new String(ApkHelper.readFile(cfgPath), "UTF-8"));
 
             // remove every stored download status entry
             int start = sb.indexOf("<info downloadstatus=");
@@ -463,19 +448,7 @@ public class CoreService extends ContextHelper {
             if(!cfgFile.exists()) {
                 sb.append("<info downloadstatus=\""+iStatus+"\"/>\n");
             } else {
-                InputStream in = null;
-                try {
-                    in = new FileInputStream(cfgFile);
-
-                    byte[] ba = new byte[1024];
-                    int read;
-                    while ((read = in.read(ba)) > 0) {
-                        String str = new String(ba, 0, read, "UTF-8");
-                        sb.append(str);
-                    }
-                } finally {
-                    in.close();
-                }
+                sb.append(new String(ApkHelper.readFile(cfgPath), "UTF-8"));
                 int endIdx = sb.toString().lastIndexOf("</userinfo>");
                 if (endIdx > 0) {
                     sb.insert(endIdx, "<info downloadstatus=\"" + iStatus + "\"/>\n");
